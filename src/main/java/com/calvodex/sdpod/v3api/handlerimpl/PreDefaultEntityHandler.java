@@ -1668,7 +1668,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 
 			if(apiRequest.inputData.isHateoasNeeded()) {
-				JSONArray links = getLinks(null, apiRequest, (JSONObject)null, true, null);
+				JSONArray links = getLinks(null, apiRequest, (EntityBeanObject)null, true, null);
 				response.setLinks(links);
 			}
 			HashMap<String,Object> additionalData = getAdditionalData(apiRequest.inputData.getInclude());

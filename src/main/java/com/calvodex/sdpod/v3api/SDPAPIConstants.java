@@ -1,0 +1,13 @@
+package com.calvodex.sdpod.v3api;
+
+public final class SDPAPIConstants
+{
+	public enum SortOrder
+	{
+		ASC, DESC
+	}
+
+	private SDPAPIConstants()
+	{
+	}
+}

@@ -1,0 +1,38 @@
+package com.calvodex.sdpod.v3api.rule;
+
+import com.adventnet.ds.query.Criteria;
+
+public class Or extends LogicalOperator {
+
+	public Or() {
+		super("or");
+	}
+
+	@Override
+	public Or copy() {
+		return new Or();
+	}
+
+	@Override
+	public String toString() {
+		return "(" + leftOperand + " or " + rightOperand + ")";
+	}
+
+	/**
+	 * A side that is missing or gives no criteria is left out.
+	 */
+	@Override
+	public Criteria getCriteria(CriteriaRuleConvertor crc) {
+		Criteria left = leftOperand instanceof Operation ? ((Operation) leftOperand).getCriteria(crc) : null;
+		Criteria right = rightOperand instanceof Operation ? ((Operation) rightOperand).getCriteria(crc) : null;
+		if (left == null) {
+			return right;
+		}
+		return right == null ? left : left.or(right);
+	}
+
+	@Override
+	public boolean interpret(VariableHolder bindings) {
+		return leftOperand.interpret(bindings) || rightOperand.interpret(bindings);
+	}
+}
