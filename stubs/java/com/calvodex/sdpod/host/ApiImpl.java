@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -46,6 +47,7 @@ public class ApiImpl implements ApiInterface
 {
 	static final Long LOCAL_USER_ID = 1L;
 	private static final ApiCredential LOCAL_USER = new LocalCredential();
+	private final Map<String, Map<Object, Object>> caches = new ConcurrentHashMap<>();
 
 	@Override
 	public ApiCredential getApiCredential()
@@ -328,16 +330,22 @@ public class ApiImpl implements ApiInterface
 		throw new UnsupportedOperationException("getDynamicField");
 	}
 
+	/**
+	 * One in-memory map per cache name; the callers (ETagStore) pass (key, cacheName) here and
+	 * (key, value, cacheName, tables) to addToCache. No table change is watched, so the tables
+	 * are not kept.
+	 */
 	@Override
 	public Object getFromDOCache(Object id, String cacheName)
 	{
-		throw new UnsupportedOperationException("getFromDOCache");
+		Map<Object, Object> cache = caches.get(cacheName);
+		return cache == null ? null : cache.get(id);
 	}
 
 	@Override
 	public void addToCache(Object dobj, Object key, String field, List selectColumns) throws Exception
 	{
-		throw new UnsupportedOperationException("addToCache");
+		caches.computeIfAbsent(field, name -> new ConcurrentHashMap<>()).put(dobj, key);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
@@ -48,18 +49,9 @@ public class APIServlet extends HttpServlet
 		try
 		{
 			APIFrameworkUtil.initConfiguration(confDir);
-			ApiInterface apiImpl = ApiInterfaceUtil.getApiInterfaceImpl();
-			if (apiImpl == null || ApiInterfaceUtil.getTxnInterfaceImpl() == null)
-			{
-				throw new ServletException("The ApiInterface and TxnInterface implementations named in api-conf-app.json could not be loaded");
-			}
-			runSchema(apiImpl, new File(confDir, "schema.sql"));
+			runSchema(ApiInterfaceUtil.getApiInterfaceImpl(), new File(confDir, "schema.sql"));
 			Entity.loadEntities(confDir);
 			EntityLocator.init();
-		}
-		catch (ServletException e)
-		{
-			throw e;
 		}
 		catch (Exception e)
 		{
@@ -92,7 +84,7 @@ public class APIServlet extends HttpServlet
 		}
 		try
 		{
-			APIRequest apiRequest = APIRequest.getInstance(request, response, operation);
+			APIRequest apiRequest = APIRequest.getInstance(SecurityRequestWrapper.getInstance(request), response, operation);
 			apiRequest.getAPIHandler().handleAPICall(apiRequest);
 			APIResult result = apiRequest.result;
 			int statusCode = result.getFinalHttpStatusCode(operation);

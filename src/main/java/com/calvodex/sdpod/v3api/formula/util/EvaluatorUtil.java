@@ -243,7 +243,7 @@ public class EvaluatorUtil {
 	public static Number returnProperNumber(BigDecimal i) {
 	    // 4/2 comes back as Long 2 and 6/4 as Double 1.5. The Double can lose digits beyond its
 	    // precision.
-	    return isWholeNumber(i) ? Long.valueOf(i.longValue()) : Double.valueOf(i.doubleValue());
+	    return isWholeNumber(i) ? (Number) Long.valueOf(i.longValue()) : Double.valueOf(i.doubleValue());
 	}
 
 	/**

@@ -1,0 +1,32 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ListTest extends ServletTestBase
+{
+	@Test
+	void listsAPageOfMatchingRowsSortedWithTheTotal() throws Exception
+	{
+		for (String title : new String[] { "listed b", "listed a", "listed c", "other" })
+		{
+			createTask(new JSONObject().put("title", title));
+		}
+		JSONObject listInfo = new JSONObject().put("row_count", 2).put("start_index", 1).put("sort_field", "title").put("sort_order", "desc").put("get_total_count", true)
+				.put("search_criteria", new JSONObject().put("field", "title").put("condition", "sw").put("value", "listed"));
+
+		Reply list = send("GET", "/tasks", new JSONObject().put("list_info", listInfo));
+		assertEquals(200, list.status);
+		JSONArray tasks = list.body.getJSONArray("tasks");
+		assertEquals(2, tasks.length());
+		assertEquals("listed c", tasks.getJSONObject(0).getString("title"));
+		assertEquals("listed b", tasks.getJSONObject(1).getString("title"));
+		JSONObject returned = list.body.getJSONObject("list_info");
+		assertEquals(3, returned.getInt("total_count"));
+		assertTrue(returned.getBoolean("has_more_rows"));
+	}
+}
