@@ -219,7 +219,13 @@ public final class SQLBuilder {
 			sb.append(" GROUP BY ");
 			for (int i = 0; i < groupBy.size(); i++) {
 				sb.append(i > 0 ? ", " : "");
-				expr(groupBy.get(i));
+				Column c = groupBy.get(i);
+				String label = columns == null ? selectedLabel(selectColumns, c) : null;
+				if (label != null) {
+					sb.append(quote(label));
+				} else {
+					expr(c);
+				}
 			}
 		}
 		List<SortColumn> sorts = new ArrayList<>();
@@ -273,7 +279,8 @@ public final class SQLBuilder {
 		return c.getColumnAlias();
 	}
 
-	// an expression column that is also selected under an alias is sorted by that alias
+	// an expression column that is also selected under an alias is grouped and sorted by that
+	// alias: H2 does not see two copies of an expression with parameters as the same expression
 	private static String selectedLabel(List<Column> selectColumns, Column c) {
 		if (c.getClass() == Column.class && c.getFunction() == 0) {
 			return null;

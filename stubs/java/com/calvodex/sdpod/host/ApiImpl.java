@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Constraint;
+import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -17,19 +18,32 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FileObject;
 import com.calvodex.sdpod.v3api.interfaces.ApiCredential;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
+import com.calvodex.sdpod.v3api.io.APIFile;
+import com.calvodex.sdpod.v3api.io.APIFileWriteStream;
+import com.calvodex.sdpod.v3api.listener.QEvent;
+import com.calvodex.sdpod.v3api.utils.ExperimentalFeatureInterface;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -46,8 +60,16 @@ import org.json.JSONObject;
 public class ApiImpl implements ApiInterface
 {
 	static final Long LOCAL_USER_ID = 1L;
+	private static final String CURRENT_TIME = "$current_time";
+	/**
+	 * The system property that names the folder file content is kept in; "data" under the working
+	 * directory when it is not set.
+	 */
+	public static final String DATA_DIR = "sdpod.data.dir";
 	private static final ApiCredential LOCAL_USER = new LocalCredential();
-	private final Map<String, Map<Object, Object>> caches = new ConcurrentHashMap<>();
+	private final Map<String, Map<Object, CacheEntry>> caches = new ConcurrentHashMap<>();
+	private final List<HashMap> notificationJobs = new CopyOnWriteArrayList<>();
+	private final List<QEvent> broadcastEvents = new CopyOnWriteArrayList<>();
 
 	@Override
 	public ApiCredential getApiCredential()
@@ -174,10 +196,22 @@ public class ApiImpl implements ApiInterface
 		throw new UnsupportedOperationException("extractTextFromHTML");
 	}
 
+	/**
+	 * A default that starts with "$" names a value of this host: $current_time is the time of the
+	 * call in epoch milliseconds. Any other default is the value itself.
+	 */
 	@Override
 	public Object getPlaceHolderReplaceValue(String placeHolder, Field field, EntityOperation operation) throws Exception
 	{
-		throw new UnsupportedOperationException("getPlaceHolderReplaceValue");
+		if (CURRENT_TIME.equals(placeHolder))
+		{
+			return System.currentTimeMillis();
+		}
+		if (placeHolder.startsWith("$"))
+		{
+			throw new IllegalArgumentException("Unknown placeholder " + placeHolder);
+		}
+		return placeHolder;
 	}
 
 	@Override
@@ -264,16 +298,54 @@ public class ApiImpl implements ApiInterface
 		throw new UnsupportedOperationException("deleteHTMLFile");
 	}
 
+	/**
+	 * The same shape as a datetime field's value: the epoch milliseconds as text and the display
+	 * value.
+	 */
 	@Override
 	public JSONObject getDateTimeObject(Object value) throws Exception
 	{
-		throw new UnsupportedOperationException("getDateTimeObject");
+		long time = value instanceof Date ? ((Date) value).getTime() : Long.parseLong(value.toString());
+		return new JSONObject().put("value", String.valueOf(time)).put("display_value", longdateToString(time, "yyyy-MM-dd HH:mm:ss"));
 	}
 
 	@Override
 	public void addNotiticationJob(HashMap jobContext)
 	{
-		throw new UnsupportedOperationException("addNotiticationJob");
+		notificationJobs.add(jobContext);
+	}
+
+	/**
+	 * This host sends no notifications: the jobs stay queued here, in order.
+	 */
+	public List<HashMap> getNotificationJobs()
+	{
+		return notificationJobs;
+	}
+
+	/**
+	 * This host has no subscribers: the published events stay here, in order.
+	 */
+	@Override
+	public void broadcast(QEvent qEvent)
+	{
+		broadcastEvents.add(qEvent);
+	}
+
+	public List<QEvent> getBroadcastEvents()
+	{
+		return broadcastEvents;
+	}
+
+	/**
+	 * A feature is on for the entities named, comma separated, in the system property
+	 * "sdpod.experimental.<feature name>"; every feature is off by default.
+	 */
+	@Override
+	public boolean isExperimentalFeatureEnabled(ExperimentalFeatureInterface plugIn, Entity entity)
+	{
+		String entityNames = System.getProperty("sdpod.experimental." + plugIn.getName());
+		return entityNames != null && entity != null && Arrays.asList(entityNames.split(",")).contains(entity.getName());
 	}
 
 	@Override
@@ -332,26 +404,70 @@ public class ApiImpl implements ApiInterface
 
 	/**
 	 * One in-memory map per cache name; the callers (ETagStore) pass (key, cacheName) here and
-	 * (key, value, cacheName, tables) to addToCache. No table change is watched, so the tables
-	 * are not kept.
+	 * (key, value, cacheName, tables) to addToCache. An entry is dropped once one of its tables
+	 * has changed since it was added.
 	 */
 	@Override
 	public Object getFromDOCache(Object id, String cacheName)
 	{
-		Map<Object, Object> cache = caches.get(cacheName);
-		return cache == null ? null : cache.get(id);
+		Map<Object, CacheEntry> cache = caches.get(cacheName);
+		CacheEntry entry = cache == null ? null : cache.get(id);
+		if (entry == null)
+		{
+			return null;
+		}
+		if (entry.modification != getLastModification(entry.tables))
+		{
+			cache.remove(id, entry);
+			return null;
+		}
+		return entry.value;
 	}
 
 	@Override
 	public void addToCache(Object dobj, Object key, String field, List selectColumns) throws Exception
 	{
-		caches.computeIfAbsent(field, name -> new ConcurrentHashMap<>()).put(dobj, key);
+		List<String> tables = new ArrayList<>(selectColumns);
+		caches.computeIfAbsent(field, name -> new ConcurrentHashMap<>()).put(dobj, new CacheEntry(key, tables, getLastModification(tables)));
 	}
 
+	/**
+	 * The sum of H2's modification counters of the tables, which grows with every change to any
+	 * of them.
+	 */
+	private long getLastModification(List<String> tables)
+	{
+		if (tables.isEmpty())
+		{
+			return 0;
+		}
+		String sql = "SELECT COALESCE(SUM(LAST_MODIFICATION), 0) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA AND UPPER(TABLE_NAME) IN (" + "?, ".repeat(tables.size() - 1) + "?)";
+		try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
+		{
+			for (int i = 0; i < tables.size(); i++)
+			{
+				statement.setString(i + 1, tables.get(i).toUpperCase(Locale.ROOT));
+			}
+			try (ResultSet resultSet = statement.executeQuery())
+			{
+				resultSet.next();
+				return resultSet.getLong(1);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Could not read the changes of " + tables, e);
+		}
+	}
+
+	/**
+	 * Defaults are filled on add only; of the placeholders, only those getPlaceHolderReplaceValue
+	 * knows.
+	 */
 	@Override
 	public boolean hasValueForOperation(String fieldName, EntityOperation entityOperation, Object value)
 	{
-		throw new UnsupportedOperationException("hasValueForOperation");
+		return entityOperation == EntityOperation.ADD && (!fieldName.startsWith("$") || CURRENT_TIME.equals(fieldName));
 	}
 
 	@Override
@@ -366,10 +482,18 @@ public class ApiImpl implements ApiInterface
 		throw new UnsupportedOperationException("getFileObject");
 	}
 
+	/**
+	 * The custom fields of each udf holder, keyed "entity.holder", and the option entity of each
+	 * pick-list custom field by field id; both built by initDynamicEntities.
+	 */
+	private final Map<String, Map<String, Field>> dynamicFields = new ConcurrentHashMap<>();
+	private final Map<Long, Entity> optionEntities = new ConcurrentHashMap<>();
+
 	@Override
 	public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception
 	{
-		throw new UnsupportedOperationException("getDynamicFields");
+		Map<String, Field> fields = dynamicFields.get(udfHolder.getEntity().getName() + "." + udfHolder.getName());
+		return fields != null ? fields : Collections.emptyMap();
 	}
 
 	@Override
@@ -402,10 +526,29 @@ public class ApiImpl implements ApiInterface
 		throw new UnsupportedOperationException("getDynamicEntity");
 	}
 
+	/**
+	 * The framework checks the type and the constraints; the host checks that the value of a
+	 * pick-list field is one of its options.
+	 */
 	@Override
 	public void validateDynamicFieldValue(DynamicField dField, Object value, Object object) throws Exception
 	{
-		throw new UnsupportedOperationException("validateDynamicFieldValue");
+		if (!dField.isSelectable())
+		{
+			return;
+		}
+		try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement("SELECT 1 FROM UDFOPTION WHERE FIELDID = ? AND NAME = ?"))
+		{
+			statement.setLong(1, dField.getId());
+			statement.setString(2, value.toString());
+			try (ResultSet resultSet = statement.executeQuery())
+			{
+				if (!resultSet.next())
+				{
+					throw new SDPAPIException(4001, dField.getName());
+				}
+			}
+		}
 	}
 
 	@Override
@@ -429,7 +572,7 @@ public class ApiImpl implements ApiInterface
 	@Override
 	public Entity getOptionEntityByUDFField(Field field)
 	{
-		throw new UnsupportedOperationException("getOptionEntityByUDFField");
+		return field.getId() != null ? optionEntities.get(field.getId()) : null;
 	}
 
 	@Override
@@ -463,11 +606,61 @@ public class ApiImpl implements ApiInterface
 	}
 
 	/**
-	 * This host defines no entities at run time.
+	 * Reads the custom field definitions from the UDFFIELD table of conf/schema.sql. A pick-list
+	 * field gets an entity of its own for its options, made from the template entity "option",
+	 * and criteria that keep its allowed values to the options of that field.
 	 */
 	@Override
 	public void initDynamicEntities() throws Exception
 	{
+		dynamicFields.clear();
+		optionEntities.clear();
+		try (Connection connection = getConnection();
+				PreparedStatement statement = connection.prepareStatement("SELECT FIELDID, ENTITYNAME, HOLDERNAME, FIELDNAME, DISPLAYNAME, FIELDTYPE, TABLENAME, COLUMNNAME, MAXLENGTH, ISPICKLIST FROM UDFFIELD ORDER BY FIELDID");
+				ResultSet resultSet = statement.executeQuery())
+		{
+			while (resultSet.next())
+			{
+				long fieldId = resultSet.getLong("FIELDID");
+				Field holder = Entity.getByName(resultSet.getString("ENTITYNAME")).getFieldByName(resultSet.getString("HOLDERNAME"));
+				JSONObject constraints = new JSONObject();
+				if (resultSet.getObject("MAXLENGTH") != null)
+				{
+					constraints.put("max-len", resultSet.getInt("MAXLENGTH"));
+				}
+				JSONObject fieldJSON = new JSONObject().put("name", resultSet.getString("FIELDNAME")).put("display_name", resultSet.getString("DISPLAYNAME"))
+						.put("type", resultSet.getString("FIELDTYPE")).put("relational_mapping", resultSet.getString("TABLENAME") + "." + resultSet.getString("COLUMNNAME"))
+						.put("constraints", constraints);
+				if (resultSet.getBoolean("ISPICKLIST"))
+				{
+					fieldJSON.put("selectable", true);
+					fieldJSON.put("criteria", new JSONObject().put("field", "udf_field").put("condition", "is").put("values", new JSONArray().put(fieldId)).toString());
+					optionEntities.put(fieldId, buildOptionEntity(Entity.getByName("option"), fieldId));
+				}
+				dynamicFields.computeIfAbsent(holder.getEntity().getName() + "." + holder.getName(), key -> new LinkedHashMap<>())
+						.put(fieldJSON.getString("name"), new DynamicField(holder, fieldJSON, fieldId));
+			}
+		}
+	}
+
+	/**
+	 * The options entity of one pick-list field: the template's fields and handler under the name
+	 * "<template>_<field id>".
+	 */
+	private static DynamicEntity buildOptionEntity(Entity template, long fieldId) throws Exception
+	{
+		JSONArray fields = new JSONArray();
+		for (Field field : template.getFields())
+		{
+			fields.put(new JSONObject().put("name", field.getName()).put("type", field.getType()).put("entity", field.getRefEntityName())
+					.put("relational_mapping", field.getTableName() + "." + field.getColumnName()).put("identifier", field.isIdentifier())
+					.put("partial_field", field.isPartialField()).put("listview_default", field.isDefaultFieldInListView()));
+		}
+		JSONObject entityJSON = new JSONObject().put("entity_name", template.getName() + "_" + fieldId).put("plural_name", template.getPluralName() + "_" + fieldId)
+				.put("handler", template.getHandler()).put("fields", fields);
+		DynamicEntity optionEntity = new DynamicEntity(template, entityJSON);
+		DynamicEntity.register(optionEntity);
+		return optionEntity;
 	}
 
 	@Override
@@ -476,10 +669,13 @@ public class ApiImpl implements ApiInterface
 		throw new UnsupportedOperationException("getPortalShortName");
 	}
 
+	/**
+	 * The host keeps no field groups of its own, so the group a definition names is shown as it is.
+	 */
 	@Override
 	public Object getFieldGroupValue(DynamicField dField, Object object)
 	{
-		throw new UnsupportedOperationException("getFieldGroupValue");
+		return object;
 	}
 
 	@Override
@@ -488,10 +684,13 @@ public class ApiImpl implements ApiInterface
 		throw new UnsupportedOperationException("retainEntityJson");
 	}
 
+	/**
+	 * The host keeps no translated labels, so a custom field shows its own.
+	 */
 	@Override
 	public String getTranslatedValue(String value, Long id)
 	{
-		throw new UnsupportedOperationException("getTranslatedValue");
+		return null;
 	}
 
 	@Override
@@ -504,6 +703,84 @@ public class ApiImpl implements ApiInterface
 	public boolean isUdfHolderBackwardCompatible(URIParseResult result, HttpServletRequest request) throws Exception
 	{
 		throw new UnsupportedOperationException("isUdfHolderBackwardCompatible");
+	}
+
+	private static final class CacheEntry
+	{
+		final Object value;
+		final List<String> tables;
+		final long modification;
+
+		CacheEntry(Object value, List<String> tables, long modification)
+		{
+			this.value = value;
+			this.tables = tables;
+			this.modification = modification;
+		}
+	}
+
+	/**
+	 * Each file gets a new id and is written to <data folder>/<file id>/<file name>.
+	 */
+	@Override
+	public APIFileWriteStream getFileWriteStream(APIFile fileObject) throws Exception
+	{
+		fileObject.setFileId(UUID.randomUUID().toString());
+		File file = getFile(fileObject);
+		Files.createDirectories(file.getParentFile().toPath());
+		return new FileWriteStream(fileObject, new FileOutputStream(file));
+	}
+
+	@Override
+	public FileObject getFileObject(APIRequest apiRequest, APIFile fileObject) throws Exception
+	{
+		FileObject result = new FileObject(fileObject.getFileName(), fileObject.getFileId());
+		result.setContentType(fileObject.getContentType());
+		result.setSize(getFile(fileObject).length());
+		return result;
+	}
+
+	private static File getFile(APIFile apiFile)
+	{
+		return new File(new File(System.getProperty(DATA_DIR, "data"), apiFile.getFileId()), apiFile.getFileName());
+	}
+
+	/**
+	 * Passes the bytes written on to the file of its APIFile.
+	 */
+	private static final class FileWriteStream extends APIFileWriteStream
+	{
+		private final OutputStream out;
+
+		FileWriteStream(APIFile apiFile, OutputStream out)
+		{
+			super(apiFile);
+			this.out = out;
+		}
+
+		@Override
+		public void write(int b) throws IOException
+		{
+			out.write(b);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException
+		{
+			out.write(b, off, len);
+		}
+
+		@Override
+		public void flush() throws IOException
+		{
+			out.flush();
+		}
+
+		@Override
+		public void close() throws IOException
+		{
+			out.close();
+		}
 	}
 
 	/**

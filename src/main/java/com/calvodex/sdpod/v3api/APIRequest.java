@@ -320,7 +320,8 @@ public class APIRequest {
 	/**
 	 * Also runs when beginNewTxn is false. In that case no transaction is committed here, but the
 	 * events are still delivered. After-DB listeners are skipped for imports unless the import is
-	 * retrospective. allEvents is cleared after notifying, but qEvents is broadcast and kept.
+	 * retrospective. allEvents and qEvents are cleared after notifying, so each event is delivered
+	 * once; the broadcast ones still count towards the limit of appendQEvent.
 	 */
 	public void commitTxn() throws Exception {
 		if (this.transaction != null || !beginNewTxn) {
@@ -339,12 +340,15 @@ public class APIRequest {
 				for ( QEvent qEvent  : qEvents) {
 					ApiInterfaceUtil.getApiInterfaceImpl().broadcast(qEvent);
 				}
+				this.manualBroadcastCount += qEvents.size();
+				qEvents.clear();
 			}
 		}
 	}
 
 	/**
-	 * Clears transaction, allEvents and subRequest. qEvents and bulkEvents are not touched.
+	 * Clears transaction, allEvents, qEvents and subRequest, so the events of a transaction that
+	 * was not committed are dropped. bulkEvents is not touched.
 	 */
 	public void endTxn() {
 		if (transaction != null) {
@@ -352,6 +356,7 @@ public class APIRequest {
 			transaction = null;
 		}
 		allEvents = null;
+		qEvents = null;
 		subRequest = null;
 	}
 

@@ -87,7 +87,14 @@ public class CriteriaBuilder {
 			caseSensitive = obj.optBoolean("case_sensitive");
 		}
 		Field field = EntityFields.getFieldByName(entity, fieldName);
-		if (field.getType() != null) {
+		if (value instanceof JSONArray) {
+			// A list, as "in" and "not_in" take, goes to the query as an array of converted values.
+			Object[] values = ((JSONArray) value).toList().toArray();
+			for (int i = 0; i < values.length; i++) {
+				values[i] = field.getType() != null ? FieldTypes.valueOf(field, values[i]) : values[i];
+			}
+			value = values;
+		} else if (field.getType() != null) {
 			value = FieldTypes.valueOf(field, value);
 		}
 		Column col = Column.getColumn(field.getTableName(), field.getColumnName());

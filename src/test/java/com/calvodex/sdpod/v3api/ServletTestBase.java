@@ -6,7 +6,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -17,8 +22,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Starts APIServlet once per test run in an embedded Jetty on a free port, with conf/ and a fresh
- * in-memory H2, and sends requests to it the way a client does: input_data as a form parameter of
+ * Starts APIServlet once per test run in an embedded Jetty on a free port, with conf/ (and the
+ * test-only entities) and a fresh in-memory H2, and sends requests to it the way a client does: input_data as a form parameter of
  * POST and PUT, and as a query parameter otherwise.
  */
 abstract class ServletTestBase
@@ -43,11 +48,34 @@ abstract class ServletTestBase
 		server.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler();
 		ServletHolder holder = context.addServlet(APIServlet.class, "/api/v3/*");
-		holder.setInitParameter(APIServlet.CONF_DIR, "conf");
+		holder.setInitParameter(APIServlet.CONF_DIR, testConf().toString());
 		holder.setInitOrder(1);
 		server.setHandler(context);
 		server.start();
 		baseUrl = "http://localhost:" + connector.getLocalPort() + "/api/v3";
+	}
+
+	/**
+	 * conf/ with the test-only entities of src/test/resources/conf added, and their tables appended
+	 * to the schema.
+	 */
+	private static Path testConf() throws Exception
+	{
+		Path conf = Files.createTempDirectory("conf");
+		Path extra = Paths.get("src/test/resources/conf");
+		for (Path source : new Path[] {Paths.get("conf"), extra})
+		{
+			try (Stream<Path> files = Files.walk(source))
+			{
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+				{
+					Path target = conf.resolve(source.relativize(file).toString());
+					Files.createDirectories(target.getParent());
+					Files.write(target, Files.readAllBytes(file), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+				}
+			}
+		}
+		return conf;
 	}
 
 	/**

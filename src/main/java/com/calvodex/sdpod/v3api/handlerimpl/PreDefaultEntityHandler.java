@@ -4851,7 +4851,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 
     protected String transformHistoryValue(String hisField, Object val) {
-        return String.valueOf(val);
+        return val == null ? null : String.valueOf(val);
     }
 
 

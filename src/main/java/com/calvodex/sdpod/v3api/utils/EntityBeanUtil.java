@@ -299,7 +299,9 @@ public class EntityBeanUtil{
 		{
 			Criteria crit = null;
 			Field idField = EntityFields.getIdentifierField(entity);
-			tables.add( idField.getTableName());
+			// A relationship has no identifier field; its rows are in the table of its references.
+			String baseTable = idField != null ? idField.getTableName() : uniqueFields.get(0).getTableName();
+			tables.add( baseTable);
 
 			SelectQuery sq = null;
 			for(Field field : uniqueFields)
@@ -406,7 +408,7 @@ public class EntityBeanUtil{
 				dobj = DataAccessUtil.getInstance ().get(sq);
 			}
 			else if(tables.size() == 1) {
-				dobj = DataAccessUtil.getInstance ().get(idField.getTableName(), crit);
+				dobj = DataAccessUtil.getInstance ().get(baseTable, crit);
 			}
 			else {
 

@@ -1,0 +1,58 @@
+package com.calvodex.sdpod.v3api.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.calvodex.sdpod.v3api.LibraryTestSupport;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.formula.parser.Parser;
+import com.calvodex.sdpod.v3api.formula.util.FormulaUtil;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class FormulaUtilTest
+{
+	private static Entity task;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		LibraryTestSupport.start();
+		task = Entity.getByName("task");
+	}
+
+	private static EntityBeanObject bean(JSONObject values) throws Exception
+	{
+		return EntityBeanObject.getNewBeanObject(task, values);
+	}
+
+	@Test
+	void evaluatesArithmeticByPrecedence() throws Exception
+	{
+		assertEquals("long", FormulaUtil.validateFormula("2 + 3 * 4", false).getLeft());
+		assertEquals(14L, FormulaUtil.evaluateFormula("2 + 3 * 4", bean(new JSONObject()), null));
+		assertEquals(20L, FormulaUtil.evaluateFormula("(2 + 3) * 4", bean(new JSONObject()), null));
+		assertEquals(2.5, FormulaUtil.evaluateFormula("10 / 4", bean(new JSONObject()), null));
+	}
+
+	@Test
+	void evaluatesAConditionOverAFieldOfTheBean() throws Exception
+	{
+		String formula = "If(${task.estimate_hours} > 100, 'High', 'Low')";
+		assertEquals("string", FormulaUtil.validateFormula(formula, false).getLeft());
+		assertEquals("High", FormulaUtil.evaluateFormula(formula, bean(new JSONObject().put("estimate_hours", 150)), null));
+		assertEquals("Low", FormulaUtil.evaluateFormula(formula, bean(new JSONObject().put("estimate_hours", 50)), null));
+	}
+
+	@Test
+	void rejectsAnUnknownFunctionWithTheParsersError() throws Exception
+	{
+		Parser.ParserError error = assertThrows(Parser.ParserError.class, () -> FormulaUtil.validateFormula("Foo(1)", false));
+		assertEquals("Incorrect function Token: Foo", error.getMessage());
+		assertNull(FormulaUtil.evaluateFormula("Foo(1)", bean(new JSONObject()), null));
+	}
+}
