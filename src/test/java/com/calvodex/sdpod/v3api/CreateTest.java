@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class CreateTest extends ServletTestBase
 {
 	@Test
-	void createsOneAndTwoAndRefusesMissingAndDuplicateValues() throws Exception
+	void createsOneAndTwoAndRefusesMissingDuplicateAndInvalidValues() throws Exception
 	{
 		Reply one = send("POST", "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Write the plan").put("code", "CR-1").put("estimate_hours", 3).put("priority", "high")));
 		assertEquals(201, one.status);
@@ -33,5 +33,9 @@ class CreateTest extends ServletTestBase
 		Reply duplicate = send("POST", "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Again").put("code", "CR-1")));
 		assertEquals(400, duplicate.status);
 		assertEquals(4008, duplicate.errorCode());
+
+		Reply invalid = send("POST", "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Odd").put("priority", "urgent")));
+		assertEquals(400, invalid.status);
+		assertEquals(4001, invalid.errorCode());
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class RelationshipTest extends ServletTestBase
 {
 	@Test
-	void linksAreAddedListedAndRemovedAndAnUnknownRecordIsRefused() throws Exception
+	void linksAreAddedListedAndRemovedAndARepeatedOrUnknownLinkIsRefused() throws Exception
 	{
 		long alpha = createProject("Linked alpha");
 		long beta = createProject("Linked beta");
@@ -18,6 +18,7 @@ class RelationshipTest extends ServletTestBase
 		Reply add = send("POST", links, new JSONObject().put("linked_projects", new JSONArray().put(link(alpha)).put(link(beta))));
 		assertEquals(200, add.status);
 		assertEquals("[Linked alpha, Linked beta]", projectNames(send("GET", links, null)));
+		assertEquals(4008, send("POST", links, new JSONObject().put("linked_project", link(alpha))).errorCode());
 
 		assertEquals(200, send("DELETE", links, new JSONObject().put("linked_project", link(beta))).status);
 		assertEquals("[Linked alpha]", projectNames(send("GET", links, null)));

@@ -55,7 +55,8 @@ public class DefaultRelationshipHandler extends MtoNRelationshipHandler {
 					throw new SDPAPIException(4012, entity.getName());
 				}
 				apiRequest.inputData.setCurrentBeanObject(bean);
-				// Fills the parent's side from the navigation and checks that both records exist.
+				// Fills the parent's side from the navigation, and checks that both records exist and
+				// that the link is new.
 				EntityValidatorUtil.getEntityValidatorInstance(entity).validateAndPreProcess(null, bean);
 				apiRequest.beginTxn();
 				Row row = new Row(relationship.getTableName());
