@@ -406,7 +406,7 @@ final class PersistenceImpl implements Persistence {
 					generated.add(cd.getColumnName());
 					continue;
 				}
-				if (owners.containsKey(uvh) || uvh.getGeneratorName() == null) {
+				if (owners.containsKey(uvh) || uvh.getGeneratorName() == null || isIdentityPlaceholder(uvh)) {
 					throw new DataAccessException("The key placeholder in " + td.getTableName() + "." + cd.getColumnName() + " belongs to no row being saved");
 				}
 				uvh.setValue(Counter.next(c, uvh.getGeneratorName(), null));
@@ -462,6 +462,17 @@ final class PersistenceImpl implements Persistence {
 				}
 			}
 		}
+	}
+
+	// a placeholder that a new row put in its identity column: only inserting that row gives it a value
+	private static boolean isIdentityPlaceholder(UniqueValueHolder uvh) {
+		String name = uvh.getGeneratorName();
+		TableDefinition td = MetaDataUtil.getTableDefinitionByName(uvh.getTableName());
+		if (td == null || !name.startsWith(td.getTableName() + ".")) {
+			return false;
+		}
+		ColumnDefinition cd = td.getColumnDefinitionByName(name.substring(td.getTableName().length() + 1));
+		return cd != null && cd.isAutoIncrement();
 	}
 
 	private static void updateRow(Connection c, Row r) throws SQLException, QueryConstructionException {
@@ -532,7 +543,7 @@ final class PersistenceImpl implements Persistence {
 				List<ColumnDefinition> defs = r.definition().getColumnList();
 				for (int i = 0; i < defs.size(); i++) {
 					Object v = Row.unwrap(r.values[i]);
-					if (v instanceof UniqueValueHolder && !defs.get(i).isAutoIncrement() && ((UniqueValueHolder) v).getGeneratorName() != null) {
+					if (v instanceof UniqueValueHolder && !defs.get(i).isAutoIncrement() && ((UniqueValueHolder) v).getGeneratorName() != null && !isIdentityPlaceholder((UniqueValueHolder) v)) {
 						((UniqueValueHolder) v).setValue(Counter.next(c, ((UniqueValueHolder) v).getGeneratorName(), null));
 					}
 				}

@@ -14,10 +14,14 @@ public final class PersistenceUtil {
 	/**
 	 * Adds child as a new row. For each foreign key of the child's table whose master table has a
 	 * row in the object, the child's key columns take that row's referenced values (key placeholders
-	 * included, so the child gets the parent's generated key when both are saved).
+	 * included, so the child gets the parent's generated key when both are saved). A key of the
+	 * table to itself is left alone.
 	 */
 	public static void addChildRowIntoDO(DataObject dataObject, Row child) throws DataAccessException {
 		for (String master : MetaDataUtil.getMasterTableNames(child.getOriginalTableName())) {
+			if (master.equalsIgnoreCase(child.getOriginalTableName())) {
+				continue;
+			}
 			Row parent = firstRowOf(dataObject, master);
 			if (parent == null) {
 				continue;

@@ -1,3 +1,4 @@
+// Stand-in for the host application (its ApiInterface implementation); see the class comment.
 package com.calvodex.sdpod.host;
 
 import com.adventnet.persistence.DataAccess;

@@ -1,3 +1,4 @@
+// Stand-in for the host application (its TxnInterface implementation); see the class comment.
 package com.calvodex.sdpod.host;
 
 import com.adventnet.persistence.DataAccess;
