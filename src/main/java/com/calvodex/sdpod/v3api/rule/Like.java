@@ -6,8 +6,9 @@ import java.util.regex.Pattern;
 
 /**
  * The text match family, by criteria code: 2 like, 12 wildcard like, 22 contains, and their
- * negations 3, 13 and 23. The symbol is "like", or "nl" for a negation. Matching ignores case and
- * looks for the value anywhere in the text; for like, a "*" in the value stands for any text.
+ * negations 3, 13 and 23. The symbol is "like", or "nl" for a negation. Matching ignores case.
+ * Contains looks for the value anywhere in the text. Like matches the whole text, as the query
+ * does: "*" stands for any text, "?" for one character, and "\*" and "\?" for themselves.
  */
 public class Like extends ConditionalOperator {
 
@@ -70,14 +71,19 @@ public class Like extends ConditionalOperator {
 			return left.isNull() && right.isNull();
 		}
 		String pattern = right.getValue().toString();
-		if (!pattern.contains("*")) {
-			return left.contains(right);
+		StringBuilder regex = new StringBuilder();
+		for (int i = 0; i < pattern.length(); i++) {
+			char ch = pattern.charAt(i);
+			if (ch == '\\' && i + 1 < pattern.length() && (pattern.charAt(i + 1) == '*' || pattern.charAt(i + 1) == '?')) {
+				regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+			} else if (ch == '*') {
+				regex.append(".*");
+			} else if (ch == '?') {
+				regex.append('.');
+			} else {
+				regex.append(Pattern.quote(String.valueOf(ch)));
+			}
 		}
-		String[] parts = pattern.split("\\*", -1);
-		StringBuilder regex = new StringBuilder(Pattern.quote(parts[0]));
-		for (int i = 1; i < parts.length; i++) {
-			regex.append(".*").append(Pattern.quote(parts[i]));
-		}
-		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(left.getValue().toString()).find();
+		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(left.getValue().toString()).matches();
 	}
 }

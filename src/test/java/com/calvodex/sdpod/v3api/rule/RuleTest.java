@@ -125,10 +125,11 @@ class RuleTest
 		JSONObject vpn = new JSONObject().put("title", "VPN down").put("estimate_hours", 3);
 		assertFalse(eval(RuleParser.getRule(condition("title", "neq", "vpn DOWN", "other")), vpn));
 		assertTrue(eval(RuleParser.getRule(condition("title", "neq", "up", "other")), vpn));
-		assertTrue(eval(RuleParser.getRule(condition("title", "like", "vpn")), vpn));
-		assertTrue(eval(RuleParser.getRule(condition("title", "like", "v*down")), vpn));
-		assertFalse(eval(RuleParser.getRule(condition("title", "like", "down*vpn")), vpn));
-		assertFalse(eval(RuleParser.getRule(condition("title", "nl", "vpn")), vpn));
+		assertTrue(eval(RuleParser.getRule(condition("title", "like", "vpn*")), vpn));
+		assertTrue(eval(RuleParser.getRule(condition("title", "like", "v?n*WN")), vpn));
+		assertFalse(eval(RuleParser.getRule(condition("title", "like", "vpn")), vpn));
+		assertFalse(eval(RuleParser.getRule(condition("title", "nl", "*down")), vpn));
+		assertTrue(eval(RuleParser.getRule(condition("title", "contains", "PN D")), vpn));
 		assertTrue(eval(RuleParser.getRule(condition("title", "not contains", "mail", "web")), vpn));
 		assertTrue(eval(RuleParser.getRule(condition("estimate_hours", "lt", "5")), vpn));
 		assertFalse(eval(RuleParser.getRule(condition("estimate_hours", "<=", "2")), vpn));
