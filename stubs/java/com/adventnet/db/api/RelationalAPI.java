@@ -9,11 +9,7 @@ import com.adventnet.ds.query.SQLBuilder;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.internal.H2Database;
 
-import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -23,7 +19,7 @@ import java.sql.SQLException;
  * <ul>
  * <li>the URL is {@link #setDatabaseURL(String)}'s, else the system property {@code sdpod.db.url},
  * else {@code jdbc:h2:mem:sdpod;DB_CLOSE_DELAY=-1};</li>
- * <li>{@link #runScript(Reader)} / {@link #runScript(Path)} run a schema script (statements
+ * <li>{@link #runScript(Reader)} runs a schema script (statements
  * separated by ';').</li>
  * </ul>
  * The counter table SEQGENSTATE is created on first use. Names in the schema are SQL identifiers;
@@ -45,18 +41,8 @@ public final class RelationalAPI {
 		H2Database.setURL(url);
 	}
 
-	public static String getDatabaseURL() {
-		return H2Database.getURL();
-	}
-
 	public static void runScript(Reader script) throws SQLException {
 		H2Database.runScript(script);
-	}
-
-	public static void runScript(Path script) throws SQLException, IOException {
-		try (Reader r = Files.newBufferedReader(script, StandardCharsets.UTF_8)) {
-			H2Database.runScript(r);
-		}
 	}
 
 	/**

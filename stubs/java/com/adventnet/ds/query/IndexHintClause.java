@@ -10,7 +10,7 @@ public class IndexHintClause implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum IndexHint {
-		USE, IGNORE, FORCE
+		FORCE
 	}
 
 	private final IndexHint hint;
@@ -21,18 +21,6 @@ public class IndexHintClause implements Serializable {
 		this.hint = hint;
 		this.indexNames = indexNames == null ? new ArrayList<>() : new ArrayList<>(indexNames);
 		this.clause = clause;
-	}
-
-	public IndexHint getIndexHint() {
-		return hint;
-	}
-
-	public List<String> getIndexNames() {
-		return new ArrayList<>(indexNames);
-	}
-
-	public SelectQuery.Clause getClause() {
-		return clause;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public interface SelectQuery extends Query {
 	enum Clause {
-		WHERE, GROUPBY, ORDERBY, JOIN
+		ORDERBY
 	}
 
 	/** The base table first, then the tables the joins bring in. */

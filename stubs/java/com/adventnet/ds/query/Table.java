@@ -14,7 +14,7 @@ public class Table implements Serializable, Cloneable {
 		this(tableName, tableName);
 	}
 
-	public Table(String tableName, String tableAlias) {
+	private Table(String tableName, String tableAlias) {
 		this.tableName = tableName;
 		this.tableAlias = tableAlias == null ? tableName : tableAlias;
 	}

@@ -5,7 +5,6 @@ package com.adventnet.persistence.internal;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.io.Reader;
-import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -129,9 +128,5 @@ public final class H2Database {
 		} finally {
 			MetaDataUtil.clearCache();
 		}
-	}
-
-	public static void runScript(String script) throws SQLException {
-		runScript(new StringReader(script));
 	}
 }

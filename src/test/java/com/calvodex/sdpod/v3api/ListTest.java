@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
@@ -28,5 +29,24 @@ class ListTest extends ServletTestBase
 		JSONObject returned = list.body.getJSONObject("list_info");
 		assertEquals(3, returned.getInt("total_count"));
 		assertTrue(returned.getBoolean("has_more_rows"));
+	}
+
+	@Test
+	void searchesByFieldsAndGloballyAndReturnsTheRequiredFields() throws Exception
+	{
+		createTask(new JSONObject().put("title", "Fix the lamp").put("estimate_hours", 2));
+		createTask(new JSONObject().put("title", "Fix the door").put("estimate_hours", 5));
+		createTask(new JSONObject().put("title", "Paint the lamp").put("estimate_hours", 2));
+
+		JSONObject byFields = new JSONObject().put("search_fields", new JSONObject().put("title", "Fix*").put("estimate_hours", 2)).put("fields_required", new JSONArray().put("title"));
+		JSONArray tasks = send("GET", "/tasks", new JSONObject().put("list_info", byFields)).body.getJSONArray("tasks");
+		assertEquals(1, tasks.length());
+		assertEquals("Fix the lamp", tasks.getJSONObject(0).getString("title"));
+		assertFalse(tasks.getJSONObject(0).has("estimate_hours"));
+
+		JSONObject global = new JSONObject().put("gsearch", "lamp").put("sort_field", "title");
+		tasks = send("GET", "/tasks", new JSONObject().put("list_info", global)).body.getJSONArray("tasks");
+		assertEquals(2, tasks.length());
+		assertEquals("Paint the lamp", tasks.getJSONObject(1).getString("title"));
 	}
 }

@@ -11,16 +11,7 @@ import java.util.Map;
 public class DataDictionary implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String name;
 	private final Map<String, List<String>> personalities = new LinkedHashMap<>();
-
-	public DataDictionary(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	/** tables: the dominant table first. */
 	public void addPersonality(String personalityName, List<String> tables) {

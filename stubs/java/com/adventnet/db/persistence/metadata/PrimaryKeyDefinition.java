@@ -8,16 +8,10 @@ import java.util.List;
 public class PrimaryKeyDefinition implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String name;
 	private final List<String> columns;
 
-	public PrimaryKeyDefinition(String name, List<String> columns) {
-		this.name = name;
+	public PrimaryKeyDefinition(List<String> columns) {
 		this.columns = new ArrayList<>(columns);
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** The key columns in key order. */

@@ -166,15 +166,13 @@ public final class MetaDataUtil {
 
 			PrimaryKeyDefinition pk = null;
 			Map<Integer, String> pkColumns = new TreeMap<>();
-			String pkName = null;
 			try (ResultSet rs = md.getPrimaryKeys(null, schema, table)) {
 				while (rs.next()) {
 					pkColumns.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
-					pkName = rs.getString("PK_NAME");
 				}
 			}
 			if (!pkColumns.isEmpty()) {
-				pk = new PrimaryKeyDefinition(pkName, new ArrayList<>(pkColumns.values()));
+				pk = new PrimaryKeyDefinition(new ArrayList<>(pkColumns.values()));
 			}
 
 			Map<String, Object[]> fks = new LinkedHashMap<>();
