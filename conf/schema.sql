@@ -34,7 +34,7 @@ INSERT INTO ERRORMESSAGE (ERRORCODE, MESSAGE) VALUES
 	(4001, 'Value given for the field is invalid.'),
 	(4002, 'Unauthorized access.'),
 	(4004, 'Internal error.'),
-	(4005, 'Record is in use and cannot be deleted; it has been marked as deleted.'),
+	(4005, 'Record is in use and cannot be deleted.'),
 	(4007, 'Invalid URL or resource not found.'),
 	(4008, 'Value already exists.'),
 	(4009, 'Field cannot be edited.'),
