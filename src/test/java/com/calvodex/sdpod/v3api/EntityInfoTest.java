@@ -15,12 +15,14 @@ class EntityInfoTest extends ServletTestBase
 	@Test
 	void listsTheAllowedValuesOfAReferenceAnEnumAndAForm() throws Exception
 	{
-		send("POST", "/projects", new JSONObject().put("project", new JSONObject().put("name", "Allowed project")));
+		long projectId = send("POST", "/projects", new JSONObject().put("project", new JSONObject().put("name", "Allowed project"))).body.getJSONObject("project").getLong("id");
 		JSONObject byName = new JSONObject().put("list_info", new JSONObject().put("search_criteria", new JSONObject().put("field", "name").put("condition", "is").put("value", "Allowed project")));
 
 		Reply projects = send("GET", "/tasks/project", byName);
 		assertEquals(200, projects.status);
 		assertEquals("Allowed project", projects.body.getJSONArray("project").getJSONObject(0).getString("name"));
+		long taskId = createTask(new JSONObject().put("title", "Allowed under a record").put("project", new JSONObject().put("id", projectId))).getLong("id");
+		assertEquals("Allowed project", send("GET", "/tasks/" + taskId + "/project", byName).body.getJSONArray("project").getJSONObject(0).getString("name"));
 
 		assertEquals(List.of("low", "medium", "high"), values(send("GET", "/tasks/priority", null).body.getJSONArray("priority"), "value"));
 

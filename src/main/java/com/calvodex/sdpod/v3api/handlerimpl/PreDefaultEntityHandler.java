@@ -6541,6 +6541,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     protected Object getCurrentValueInDb(Entity referEntity, Field referringField, Long refEntityId, APIRequest apiRequest) throws Exception {
         Object currentValue = null;
         EntityBeanObject parentBean = apiRequest.navigationInfo.getParentBean();
+        if (parentBean == null) {
+            parentBean = EntityBeanUtil.getTempObject(referEntity, refEntityId);
+        }
         // If the parent bean lacks the field, the parent is fetched without its standalone CRUD
         // fields and merged in before the field is read.
         if (!parentBean.has(referringField)) {
