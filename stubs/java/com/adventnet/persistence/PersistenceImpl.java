@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SQLBuilder;
 import com.adventnet.ds.query.SelectQuery;
@@ -111,6 +112,9 @@ final class PersistenceImpl implements Persistence {
 		for (Table t : query.getTableList()) {
 			tables.putIfAbsent(upper(t.getTableAlias()), t);
 		}
+		for (Join j : query.getJoins()) {
+			tables.putIfAbsent(upper(j.getBaseTableAlias()), j.getBaseTable());
+		}
 		// per table alias: the row positions of its selected columns, in select order
 		Map<String, List<Integer>> positions = new LinkedHashMap<>();
 		List<String[]> targets = new ArrayList<>();
@@ -178,9 +182,14 @@ final class PersistenceImpl implements Persistence {
 						if (allNull) {
 							continue;
 						}
+						// the key tells rows apart when it is selected, else all the selected values
 						List<Object> identity = new ArrayList<>();
+						List<Integer> keyPositions = new ArrayList<>();
 						for (String k : row.keyColumns()) {
-							identity.add(row.get(k));
+							keyPositions.add(row.definition().indexOf(k));
+						}
+						for (Integer i : e.getValue().keySet().containsAll(keyPositions) ? keyPositions : e.getValue().keySet()) {
+							identity.add(row.values[i]);
 						}
 						if (!seen.computeIfAbsent(e.getKey(), k -> new HashSet<>()).add(identity)) {
 							continue;

@@ -17,8 +17,8 @@ import java.sql.SQLException;
 /**
  * Database setup, for hosts and tests:
  * <ul>
- * <li>the URL is {@link #setDatabaseURL(String)}'s, else the system property {@code sdpod.db.url},
- * else {@code jdbc:h2:mem:sdpod;DB_CLOSE_DELAY=-1};</li>
+ * <li>the URL is the system property {@code sdpod.db.url}, else
+ * {@code jdbc:h2:mem:sdpod;DB_CLOSE_DELAY=-1};</li>
  * <li>{@link #runScript(Reader)} runs a schema script (statements
  * separated by ';').</li>
  * </ul>
@@ -35,10 +35,6 @@ public final class RelationalAPI {
 
 	public static RelationalAPI getInstance() {
 		return INSTANCE;
-	}
-
-	public static void setDatabaseURL(String url) {
-		H2Database.setURL(url);
 	}
 
 	public static void runScript(Reader script) throws SQLException {

@@ -11,25 +11,20 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.h2.tools.RunScript;
 
 /**
- * The URL comes from {@link #setURL(String)}, else from the system property {@value #URL_PROPERTY},
- * else {@value #DEFAULT_URL}. On first use the database gets the SQL functions the queries need
- * (FROM_UNIXTIME) and the counter table SEQGENSTATE(SEQNAME, CURRENTBATCHEND), which a schema
- * script therefore need not declare.
+ * The URL comes from the system property {@value #URL_PROPERTY}, else {@value #DEFAULT_URL}. On
+ * first use the database gets the SQL functions the queries need (FROM_UNIXTIME) and the counter
+ * table SEQGENSTATE(SEQNAME, CURRENTBATCHEND), which a schema script therefore need not declare.
  */
 public final class H2Database {
 	public static final String URL_PROPERTY = "sdpod.db.url";
 	public static final String DEFAULT_URL = "jdbc:h2:mem:sdpod;DB_CLOSE_DELAY=-1";
 
-	private static final Logger LOGGER = Logger.getLogger(H2Database.class.getName());
 	private static final org.h2.Driver DRIVER = new org.h2.Driver();
 
-	private static String url;
 	// Held open so that an in-memory database lives as long as it is in use here.
 	private static Connection keeper;
 
@@ -37,14 +32,7 @@ public final class H2Database {
 	}
 
 	public static synchronized String getURL() {
-		return url != null ? url : System.getProperty(URL_PROPERTY, DEFAULT_URL);
-	}
-
-	/** Switches to another database; null goes back to the property or the default. */
-	public static synchronized void setURL(String newUrl) {
-		closeKeeper();
-		url = newUrl;
-		MetaDataUtil.clearCache();
+		return System.getProperty(URL_PROPERTY, DEFAULT_URL);
 	}
 
 	private static synchronized void ensureOpen() throws SQLException {
@@ -57,17 +45,6 @@ public final class H2Database {
 			st.execute("CREATE TABLE IF NOT EXISTS SEQGENSTATE (SEQNAME VARCHAR(255) NOT NULL PRIMARY KEY, CURRENTBATCHEND BIGINT NOT NULL)");
 		}
 		MetaDataUtil.clearCache();
-	}
-
-	private static void closeKeeper() {
-		if (keeper != null) {
-			try {
-				keeper.close();
-			} catch (SQLException e) {
-				LOGGER.log(Level.FINE, "closing the database keeper connection", e);
-			}
-			keeper = null;
-		}
 	}
 
 	private static Connection open() throws SQLException {

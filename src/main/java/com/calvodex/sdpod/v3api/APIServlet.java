@@ -1,10 +1,9 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
-import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
-import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,8 +20,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import org.h2.tools.RunScript;
 
 /**
  * The framework's start. init loads the configuration, the schema and the entities of the conf
@@ -49,7 +45,7 @@ public class APIServlet extends HttpServlet
 		try
 		{
 			APIFrameworkUtil.initConfiguration(confDir);
-			runSchema(ApiInterfaceUtil.getApiInterfaceImpl(), new File(confDir, "schema.sql"));
+			runSchema(new File(confDir, "schema.sql"));
 			Entity.loadEntities(confDir);
 			EntityLocator.init();
 		}
@@ -59,16 +55,16 @@ public class APIServlet extends HttpServlet
 		}
 	}
 
-	private static void runSchema(ApiInterface apiImpl, File schemaFile) throws Exception
+	private static void runSchema(File schemaFile) throws Exception
 	{
 		if (!schemaFile.exists())
 		{
 			LOGGER.log(Level.WARNING, "No schema at {0}", schemaFile);
 			return;
 		}
-		try (Connection connection = apiImpl.getConnection(); Reader reader = Files.newBufferedReader(schemaFile.toPath(), StandardCharsets.UTF_8))
+		try (Reader reader = Files.newBufferedReader(schemaFile.toPath(), StandardCharsets.UTF_8))
 		{
-			RunScript.execute(connection, reader);
+			RelationalAPI.runScript(reader);
 		}
 	}
 
