@@ -36,11 +36,4 @@ public class DynamicEntity extends Entity {
 		EntityLoader.register(holder, entity);
 		EntityLoader.resolveReferences(holder, entity);
 	}
-
-	/**
-	 * Removes a dynamic entity and everything cached for it; other entities are left alone.
-	 */
-	public static void unregister(Entity entity) {
-		EntityMetaDataHolder.removeDynamicEntity(entity);
-	}
 }
