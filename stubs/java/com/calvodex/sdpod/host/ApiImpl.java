@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,13 +219,28 @@ public class ApiImpl implements ApiInterface
 	@Override
 	public String getI18nMsg(String key)
 	{
-		throw new UnsupportedOperationException("getI18nMsg");
+		return getI18nMsg(key, null);
 	}
 
+	/**
+	 * The text of the key in the I18NMESSAGE table with the arguments put in its {0}, {1}...; a
+	 * key the table does not hold is its own text.
+	 */
 	@Override
 	public String getI18nMsg(String key, Object[] data)
 	{
-		throw new UnsupportedOperationException("getI18nMsg");
+		try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement("SELECT MESSAGE FROM I18NMESSAGE WHERE MSGKEY = ?"))
+		{
+			statement.setString(1, key);
+			try (ResultSet resultSet = statement.executeQuery())
+			{
+				return resultSet.next() ? MessageFormat.format(resultSet.getString(1), data) : key;
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Could not read the message for " + key, e);
+		}
 	}
 
 	@Override

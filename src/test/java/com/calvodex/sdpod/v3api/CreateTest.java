@@ -37,5 +37,9 @@ class CreateTest extends ServletTestBase
 		Reply invalid = send("POST", "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Odd").put("priority", "urgent")));
 		assertEquals(400, invalid.status);
 		assertEquals(4001, invalid.errorCode());
+
+		Reply tooLong = send("POST", "/tasks", new JSONObject().put("task", new JSONObject().put("title", "x".repeat(251))));
+		assertEquals(4001, tooLong.errorCode());
+		assertEquals("title allows at most 250 characters.", tooLong.body.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
 	}
 }
