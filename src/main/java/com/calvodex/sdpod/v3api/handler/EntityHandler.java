@@ -23,31 +23,31 @@ import org.json.JSONObject;
  */
 public interface EntityHandler extends APIHandler {
 
-	void add(APIRequest apiRequest);
+    void add(APIRequest apiRequest);
 
-	void edit(APIRequest apiRequest);
+    void edit(APIRequest apiRequest);
 
-	APIResult delete(APIRequest apiRequest);
+    APIResult delete(APIRequest apiRequest);
 
-	APIResult getEntity(Long id, APIRequest apiRequest);
+    APIResult getEntity(Long id, APIRequest apiRequest);
 
-	ListResponse getList(ListInfo listInfo, APIRequest apiRequest) throws Exception;
+    ListResponse getList(ListInfo listInfo, APIRequest apiRequest) throws Exception;
 
-	JSONObject get(APIRequest apiRequest) throws Exception;
+    JSONObject get(APIRequest apiRequest) throws Exception;
 
-	EntityBeanObject get(Long id) throws Exception;
+    EntityBeanObject get(Long id) throws Exception;
 
-	APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception;
+    APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception;
 
-	AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Long currentValueInDB, ListInfo listInfo) throws SDPAPIException;
+    AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Long currentValueInDB, ListInfo listInfo) throws SDPAPIException;
 
-	Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception;
+    Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception;
 
-	JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityJSONArray, ArrayList<Long> currentValuesInDB) throws Exception;
+    JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityJSONArray, ArrayList<Long> currentValuesInDB) throws Exception;
 
-	/**
-	 * Called on the parent's handler when a record is added under it through a navigation path,
-	 * so that the parent can link the new record.
-	 */
-	void addMappingRowsForSubEntity(NavigationInfo navigationInfo, Entity entity, DataObject entityDO, Object idValue, EntityOperation operation) throws Exception;
+    /**
+     * Called on the parent's handler when a record is added under it through a navigation path,
+     * so that the parent can link the new record.
+     */
+    void addMappingRowsForSubEntity(NavigationInfo navigationInfo, Entity entity, DataObject entityDO, Object idValue, EntityOperation operation) throws Exception;
 }

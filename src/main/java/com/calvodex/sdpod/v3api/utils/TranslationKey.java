@@ -7,46 +7,20 @@ import org.json.JSONString;
 
 /**
  * A placeholder put into the response for a value that may be translated. The keys of a response
- * go to ApiInterface.setTranslatedValues together; the placeholder writes the translation once
- * the host has set one, else the value itself.
+ * go to ApiInterface.setTranslatedValues together; the placeholder writes the value itself.
  */
 public class TranslationKey implements JSONString
 {
-	private final Field field;
-	private final Long id;
 	private final String value;
-	private String translatedValue;
 
 	public TranslationKey(Field field, Long id, String value)
 	{
-		this.field = field;
-		this.id = id;
 		this.value = value;
-	}
-
-	public Field getField()
-	{
-		return field;
-	}
-
-	public Long getId()
-	{
-		return id;
-	}
-
-	public String getValue()
-	{
-		return value;
-	}
-
-	public void setTranslatedValue(String translatedValue)
-	{
-		this.translatedValue = translatedValue;
 	}
 
 	@Override
 	public String toJSONString()
 	{
-		return JSONObject.quote(translatedValue != null ? translatedValue : value);
+		return JSONObject.quote(value);
 	}
 }

@@ -5,30 +5,30 @@ import com.calvodex.sdpod.v3api.formula.visitor.Visitor;
 
 public class Binary extends Expression {
 
-	private final Expression left;
-	private final Token operator;
-	private final Expression right;
+    private final Expression left;
+    private final Token operator;
+    private final Expression right;
 
-	public Binary(Expression left, Token operator, Expression right) {
-		this.left = left;
-		this.operator = operator;
-		this.right = right;
-	}
+    public Binary(Expression left, Token operator, Expression right) {
+        this.left = left;
+        this.operator = operator;
+        this.right = right;
+    }
 
-	public Expression getLeft() {
-		return left;
-	}
+    public Expression getLeft() {
+        return left;
+    }
 
-	public Token getOperator() {
-		return operator;
-	}
+    public Token getOperator() {
+        return operator;
+    }
 
-	public Expression getRight() {
-		return right;
-	}
+    public Expression getRight() {
+        return right;
+    }
 
-	@Override
-	public <T> T accept(Visitor<T> visitor) {
-		return visitor.visitBinaryExpr(this);
-	}
+    @Override
+    public <T> T accept(Visitor<T> visitor) {
+        return visitor.visitBinaryExpr(this);
+    }
 }

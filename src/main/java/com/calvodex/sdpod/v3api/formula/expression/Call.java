@@ -9,24 +9,24 @@ import java.util.List;
  */
 public class Call extends Expression {
 
-	private final Expression callee;
-	private final List<Expression> arguments;
+    private final Expression callee;
+    private final List<Expression> arguments;
 
-	public Call(Expression callee, List<Expression> arguments) {
-		this.callee = callee;
-		this.arguments = arguments;
-	}
+    public Call(Expression callee, List<Expression> arguments) {
+        this.callee = callee;
+        this.arguments = arguments;
+    }
 
-	public Expression getCallee() {
-		return callee;
-	}
+    public Expression getCallee() {
+        return callee;
+    }
 
-	public List<Expression> getArguments() {
-		return arguments;
-	}
+    public List<Expression> getArguments() {
+        return arguments;
+    }
 
-	@Override
-	public <T> T accept(Visitor<T> visitor) {
-		return visitor.visitCallExpr(this);
-	}
+    @Override
+    public <T> T accept(Visitor<T> visitor) {
+        return visitor.visitCallExpr(this);
+    }
 }

@@ -8,18 +8,18 @@ import com.calvodex.sdpod.v3api.formula.visitor.Visitor;
  */
 public class FunctionExpr extends Expression {
 
-	private final Token name;
+    private final Token name;
 
-	public FunctionExpr(Token name) {
-		this.name = name;
-	}
+    public FunctionExpr(Token name) {
+        this.name = name;
+    }
 
-	public Token getName() {
-		return name;
-	}
+    public Token getName() {
+        return name;
+    }
 
-	@Override
-	public <T> T accept(Visitor<T> visitor) {
-		return visitor.visitFunctionExpr(this);
-	}
+    @Override
+    public <T> T accept(Visitor<T> visitor) {
+        return visitor.visitFunctionExpr(this);
+    }
 }

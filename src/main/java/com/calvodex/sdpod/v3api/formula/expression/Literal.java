@@ -9,18 +9,18 @@ import java.util.Optional;
  */
 public class Literal extends Expression {
 
-	private final Object value;
+    private final Object value;
 
-	public Literal(Object value) {
-		this.value = value;
-	}
+    public Literal(Object value) {
+        this.value = value;
+    }
 
-	public Optional<Object> getValue() {
-		return Optional.ofNullable(value);
-	}
+    public Optional<Object> getValue() {
+        return Optional.ofNullable(value);
+    }
 
-	@Override
-	public <T> T accept(Visitor<T> visitor) {
-		return visitor.visitLiteralExpr(this);
-	}
+    @Override
+    public <T> T accept(Visitor<T> visitor) {
+        return visitor.visitLiteralExpr(this);
+    }
 }

@@ -5,24 +5,24 @@ import com.calvodex.sdpod.v3api.formula.visitor.Visitor;
 
 public class Unary extends Expression {
 
-	private final Token operator;
-	private final Expression right;
+    private final Token operator;
+    private final Expression right;
 
-	public Unary(Token operator, Expression right) {
-		this.operator = operator;
-		this.right = right;
-	}
+    public Unary(Token operator, Expression right) {
+        this.operator = operator;
+        this.right = right;
+    }
 
-	public Token getOperator() {
-		return operator;
-	}
+    public Token getOperator() {
+        return operator;
+    }
 
-	public Expression getRight() {
-		return right;
-	}
+    public Expression getRight() {
+        return right;
+    }
 
-	@Override
-	public <T> T accept(Visitor<T> visitor) {
-		return visitor.visitUnaryExpr(this);
-	}
+    @Override
+    public <T> T accept(Visitor<T> visitor) {
+        return visitor.visitUnaryExpr(this);
+    }
 }
