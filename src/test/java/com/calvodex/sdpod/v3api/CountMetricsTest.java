@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,9 +36,10 @@ class CountMetricsTest extends ServletTestBase
 		// 15 January, 20 January and 15 February 2031, at noon UTC.
 		long[] dueDates = { 1926072000000L, 1926504000000L, 1928750400000L };
 		String[] priorities = { "high", "high", "low" };
+		String lowId = null;
 		for (int i = 0; i < dueDates.length; i++)
 		{
-			createTask(new JSONObject().put("title", "measured " + i).put("priority", priorities[i]).put("due_date", new JSONObject().put("value", dueDates[i])));
+			lowId = createTask(new JSONObject().put("title", "measured " + i).put("priority", priorities[i]).put("due_date", new JSONObject().put("value", dueDates[i]))).getString("id");
 		}
 
 		Reply byPriority = send("GET", "/tasks/_metrics", new JSONObject().put("aggregated_on", new JSONArray().put("priority")).put("search_criteria", titleStartsWith("measured")));
@@ -54,9 +57,15 @@ class CountMetricsTest extends ServletTestBase
 		JSONArray groupValues = new JSONArray();
 		for (int i = 0; i < groups.length(); i++)
 		{
-			groupValues.put(groups.getJSONObject(i).getJSONObject("priority"));
+			// Each group's count stands beside its value.
+			JSONObject group = groups.getJSONObject(i);
+			groupValues.put(new JSONObject().put("value", group.getJSONObject("priority").getString("value")).put("count(id)", group.getString("count(id)")));
 		}
 		assertEquals(Map.of("high", "2", "low", "1"), counts(groupValues, "value"));
+
+		// The counts stay in the grouped answers: a later read and the allowed values show none.
+		assertFalse(send("GET", "/tasks/" + lowId, null).body.getJSONObject("task").getJSONObject("priority").has("count(id)"));
+		assertTrue(new JSONArray("[{\"value\":\"low\"},{\"value\":\"medium\"},{\"value\":\"high\"}]").similar(send("GET", "/tasks/priority", null).body.getJSONArray("priority")));
 	}
 
 	/**

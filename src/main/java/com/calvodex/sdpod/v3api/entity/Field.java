@@ -529,10 +529,11 @@ public class Field {
 	}
 
 	/**
-	 * The static allowed values, an array of objects each with a "value".
+	 * The static allowed values, an array of objects each with a "value". A copy, as callers put
+	 * their own keys (such as a group's count) into the objects they get.
 	 */
 	public JSONArray getAllowedValues() {
-		return allowedValues;
+		return allowedValues == null ? null : new JSONArray(allowedValues.toString());
 	}
 
 	public boolean hasAllowedValues() {
