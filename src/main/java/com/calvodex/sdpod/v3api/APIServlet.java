@@ -90,6 +90,11 @@ public class APIServlet extends HttpServlet
 				// The handler gives the path below this servlet's mapping.
 				response.setHeader("Location", request.getContextPath() + request.getServletPath() + location);
 			}
+			String etag = result.er.getETag();
+			if (etag != null)
+			{
+				response.setHeader("ETag", etag);
+			}
 			result.writeResponse(apiRequest.isJson, response, statusCode, operation);
 		}
 		catch (Exception e)

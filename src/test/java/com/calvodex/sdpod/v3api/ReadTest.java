@@ -1,6 +1,9 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -18,6 +21,14 @@ class ReadTest extends ServletTestBase
 		JSONObject task = read.body.getJSONObject("task");
 		assertEquals("Read me", task.getString("title"));
 		assertEquals("Read project", task.getJSONObject("project").getString("name"));
+		assertNull(read.etag);
+
+		// project turns ETags on: the same value until the record changes.
+		String etag = send("GET", "/projects/" + project.getLong("id"), null).etag;
+		assertNotNull(etag);
+		assertEquals(etag, send("GET", "/projects/" + project.getLong("id"), null).etag);
+		send("PUT", "/projects/" + project.getLong("id"), new JSONObject().put("project", new JSONObject().put("name", "Read project renamed")));
+		assertNotEquals(etag, send("GET", "/projects/" + project.getLong("id"), null).etag);
 
 		Reply unknown = send("GET", "/tasks/987654321", null);
 		assertEquals(404, unknown.status);

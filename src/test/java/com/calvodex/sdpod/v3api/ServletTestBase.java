@@ -95,7 +95,7 @@ abstract class ServletTestBase
 			request.method(method, HttpRequest.BodyPublishers.noBody());
 		}
 		HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		return new Reply(response.statusCode(), new JSONObject(response.body()), response.headers().firstValue("Location").orElse(null));
+		return new Reply(response.statusCode(), new JSONObject(response.body()), response.headers().firstValue("Location").orElse(null), response.headers().firstValue("ETag").orElse(null));
 	}
 
 	/**
@@ -111,12 +111,14 @@ abstract class ServletTestBase
 		final int status;
 		final JSONObject body;
 		final String location;
+		final String etag;
 
-		Reply(int status, JSONObject body, String location)
+		Reply(int status, JSONObject body, String location, String etag)
 		{
 			this.status = status;
 			this.body = body;
 			this.location = location;
+			this.etag = etag;
 		}
 
 		/**
