@@ -204,13 +204,13 @@ public class AggregateInfo extends ListInfo {
      * Each also has a default display pattern.
      */
     public enum TimeUnit {
-        MINUTE("MMM dd, yyyy hh:mm"){
+        MINUTE("MMM dd, yyyy HH:mm"){
             @Override
             public Long getAppropriateTime(Long fromTime, Long toTime) {
                 return addTimeLimit(Calendar.MINUTE,60,fromTime,toTime);
             }
         },
-        HOUR("MMM dd, yyyy hh:mm"){//48 Hours
+        HOUR("MMM dd, yyyy HH:mm"){//48 Hours
             @Override
             public Long getAppropriateTime(Long fromTime, Long toTime) {
                 return addTimeLimit(Calendar.HOUR_OF_DAY,48,fromTime,toTime);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,6 +68,16 @@ class CountMetricsTest extends ServletTestBase
 		// The counts stay in the grouped answers: a later read and the allowed values show none.
 		assertFalse(send("GET", "/tasks/" + lowId, null).body.getJSONObject("task").getJSONObject("priority").has("count(id)"));
 		assertTrue(new JSONArray("[{\"value\":\"low\"},{\"value\":\"medium\"},{\"value\":\"high\"}]").similar(send("GET", "/tasks/priority", null).body.getJSONArray("priority")));
+	}
+
+	@Test
+	void anHourBucketAtNoonIsValuedAtNoon() throws Exception
+	{
+		long noon = LocalDateTime.of(2033, 1, 13, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		createTask(new JSONObject().put("title", "noon bucket").put("due_date", new JSONObject().put("value", noon)));
+		Reply byHour = send("GET", "/tasks/_metrics", new JSONObject().put("timespan", new JSONObject().put("field", "due_date:hour").put("from", noon - 1800000L).put("to", noon + 1800000L)));
+		assertEquals(200, byHour.status);
+		assertEquals(noon, byHour.body.getJSONArray("tasks").getJSONObject(0).getJSONArray("due_date:hour").getJSONObject(0).getLong("value"));
 	}
 
 	/**
