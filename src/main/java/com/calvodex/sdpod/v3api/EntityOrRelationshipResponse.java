@@ -295,7 +295,7 @@ public class EntityOrRelationshipResponse {
      * every case. Merging does not change the bulk flag.
      */
     public void merge(EntityOrRelationshipResponse er) {
-        if(this.entityOrRelationshipName.equals(er.entityOrRelationshipName))
+        if(this.entityOrRelationshipName.equals(er.entityOrRelationshipName) && er.getMessages() != null)
         {
             addMessages(er.getMessages());
         }
@@ -591,16 +591,23 @@ public class EntityOrRelationshipResponse {
                                     Field udfField = dynamicFieldsMap.get(key);
                                     // Only non-null UDF values whose dynamic field points to an
                                     // entity are filtered further. Plain values pass through.
-                                    if(udfField.getRefEntity() != null && !udfObj.isNull(key))
+                                    if(udfField != null && udfField.getRefEntity() != null && !udfObj.isNull(key))
                                     {
-                                        JSONObject udfRefObj = udfObj.getJSONObject(key);
-                                        removeInternalFields(udfRefObj, udfField.getRefEntity(), skipInternal);
-                                        udfObj.put(key,udfRefObj);
+                                        if(udfObj.optJSONArray(key) != null) {
+                                            udfObj.put(key, removeFieldFromCollection(udfObj.optJSONArray(key), udfField.getRefEntity(), skipInternal));
+                                        } else {
+                                            JSONObject udfRefObj = udfObj.optJSONObject(key);
+                                            if(udfRefObj != null) {
+                                                removeInternalFields(udfRefObj, udfField.getRefEntity(), skipInternal);
+                                                udfObj.put(key,udfRefObj);
+                                            }
+                                        }
                                     }
                                 });
                             }
                             catch(Exception e)
                             {
+                                LOGGER.log(Level.SEVERE, "Exception while fetching dynamic fields", e);
                             }
                         }
                     }
