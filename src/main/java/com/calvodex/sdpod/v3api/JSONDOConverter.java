@@ -187,7 +187,7 @@ public class JSONDOConverter {
 							// to update.
 							if (field.isAddRefEntityEnabled() && field.getAddRefEntity().equals("before")) {
 								Long refEntityId = field.isAddRefEntitySearchRequired()
-										? APIFrameworkUtil.getIDForUniqueValue(refEntity, inputJSON.optJSONObject(field)) : null;
+										? APIFrameworkUtil.getIDForUniqueValue(refEntity, arr.optJSONObject(i)) : null;
 								EntityBeanObject refBean = (EntityBeanObject) refObj;
 								if (refEntityId == null && refBean != null) {
 									refEntityId = refBean.getId();
@@ -623,10 +623,11 @@ public class JSONDOConverter {
 			boolean isAddRefEntityBefore = "before".equals(field.getAddRefEntity());
 			boolean singleChildUpdate = false;
 			// Add-ref fields other than "before" are handled by handleAddRefEntityAfter, and only
-			// when the user gave the field or it differs from the old bean; the loop then moves to
-			// the next field.
+			// when a value is given and the user gave the field or it differs from the old bean. A
+			// single-valued field that the user sets to null deletes the record it referenced. The
+			// loop then moves to the next field.
 			if (refEntity != null && field.isAddRefEntityEnabled() && !isAddRefEntityBefore) {
-				if(inputJSON.isUserGivenField(field.getName()) || diff.containsKey(field.getName())) {
+				if(inputValue != null && (inputJSON.isUserGivenField(field.getName()) || diff.containsKey(field.getName()))) {
 					handleAddRefEntityAfter(dobj, apiRequest, inputJSON, inputValue, field, diff);
 				}else if(!field.isCollection() && inputValue == null && inputJSON.isUserGivenField(field.getName()) && diff.containsKey(field.getName())){
 					Long oldValue = oldBean.getEntityBeanObject(field).getId();
@@ -1149,6 +1150,8 @@ public class JSONDOConverter {
 			if (req.er.getFinalStatus() == MessageType.SUCCESS) {
 				JSONObject resultObj = req.result.er.getResultJSON(req.operation);
 				resultArr = resultObj.getJSONArray(req.result.er.entityOrRelationshipName);
+			} else {
+				break;
 			}
 			fetchMore = req.result.er.getResultJSON(req.operation).getJSONObject("list_info").optBoolean("has_more_rows");
 			int len = resultArr.length();
