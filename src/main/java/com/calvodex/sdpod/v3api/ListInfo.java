@@ -260,19 +260,21 @@ public class ListInfo {
             }
             while (iter.hasNext()) {
                 String field = iter.next().toString();
-                Field fieldObj = EntityFields.getFieldByAbsoluteName(entity, field);
+                Field fieldObj = entity != null ? EntityFields.getFieldByAbsoluteName(entity, field) : null;
                 JSONObject searchCrit = new JSONObject();
                 searchCrit.put("field", field);
                 searchCrit.put("value", searchObj.opt(field));
                 // Columns stored as strings are matched with "like" and all others with "eq".
                 searchCrit.put("condition", fieldObj != null && fieldObj.isStringInDB() ? "like" : "eq");
-                // Only the first field is parsed with the entity handler's validator. If that
-                // parse fails, the error is logged and expr stays null, so the next field is tried
-                // as the first one again. Later fields are joined with AND, or with OR when
-                // search_fields_condition is "or".
+                // Only the first field is parsed with the entity handler's validator, or with none
+                // when there is no entity. If that parse fails, the error is logged and expr stays
+                // null, so the next field is tried as the first one again. Later fields are joined
+                // with AND, or with OR when search_fields_condition is "or".
                 if (expr == null) {
                     try {
-                        if (entity.getHandlerInstance() instanceof PreDefaultEntityHandler) {
+                        if (entity == null) {
+                            expr = RuleParser.fromJSONObject(searchCrit);
+                        } else if (entity.getHandlerInstance() instanceof PreDefaultEntityHandler) {
                             PreDefaultEntityHandler handler = (PreDefaultEntityHandler) entity.getHandlerInstance();
                             expr = RuleParser.fromJSONObject(searchCrit, handler.getRuleValidatorInstance(entity, null, null, SEARCH_CRITERIA));
                         }

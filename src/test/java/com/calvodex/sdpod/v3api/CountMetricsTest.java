@@ -71,6 +71,15 @@ class CountMetricsTest extends ServletTestBase
 	}
 
 	@Test
+	void metricsTakeSearchFields() throws Exception
+	{
+		createTask(new JSONObject().put("title", "searched metric").put("priority", "low"));
+		Reply byPriority = send("GET", "/tasks/_metrics", new JSONObject().put("aggregated_on", new JSONArray().put("priority")).put("search_fields", new JSONObject().put("title", "searched metric")));
+		assertEquals(200, byPriority.status);
+		assertEquals(Map.of("low", "1"), counts(byPriority.body.getJSONArray("tasks").getJSONObject(0).getJSONArray("priority"), "value"));
+	}
+
+	@Test
 	void anHourBucketAtNoonIsValuedAtNoon() throws Exception
 	{
 		long noon = LocalDateTime.of(2033, 1, 13, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
