@@ -435,8 +435,8 @@ public class EntityBeanObject extends JSONObject {
         }
         // For reference collections every element becomes a bean. Elements that are not objects
         // keep their position as JSONObject.NULL, so indexes line up with the input. Dynamic
-        // fields instead try the element as JSON text and keep the raw string if it does not
-        // parse.
+        // fields instead try the element as JSON object text and keep the raw value if it is
+        // not.
         if (refEntity != null) {
             JSONArray subarr = new JSONArray();
             int i, len = arr.length();
@@ -452,7 +452,7 @@ public class EntityBeanObject extends JSONObject {
                         try {
                             subarr.put(getNewBeanObject(refEntity, new JSONObject(arr.getString(i))));
                         } catch (JSONException e) {
-                            subarr.put(arr.getString(i));
+                            subarr.put(arr.get(i));
                         }
                     } else {
                         subarr.put(JSONObject.NULL);
@@ -973,7 +973,8 @@ public class EntityBeanObject extends JSONObject {
     }
 
     public Object getOriginalValue(String key) {
-        return this.oldValuesMap.get(key);
+        Field field = this.entity != null ? EntityFields.getFieldByName(this.entity, key) : null;
+        return field != null ? this.oldValuesMap.get(field) : null;
     }
 
     /**
