@@ -251,7 +251,7 @@ public class DynamicField extends Field {
 			if (hasAllowedValues()) {
 				udf.put("type", "string");
 				if (!getEntity().isDynamicEntity() && !getEntity().isUdfNameInEndpoint()) {
-					udf.put("href", apiReqFieldPath + getUdfHolder().getName() + "/" + getId());
+					udf.put("href", prefix + getUdfHolder().getName() + "/" + getId());
 				}
 				else{
 					udf.put("href", prefix + getUdfHolder().getName() + "/" + getName());
