@@ -298,7 +298,7 @@ public class EntityMetaDataHolder {
         EntityMetaDataHolder holder = getHolderForPortal(entity.getPortal());
         String entityName = entity.getName();
         // Cached handler, validator, hooks and field properties are cleared first, then the name,
-        // path and hierarchy entries in the entity's own portal.
+        // path, hierarchy and id entries in the entity's own portal.
         holder.resetEntityConfigurations(entity);
         String path = entity.getPath();
         holder.entityNameMap.remove(entityName);
@@ -306,6 +306,7 @@ public class EntityMetaDataHolder {
             holder.entityPathMap.remove(path);
         }
         holder.entityHierarchyMap.remove(entityName);
+        holder.entityIdMap.values().removeAll(Collections.singleton(entity));
     }
 
     protected void resetEntityConfigurations(Entity entity) {
