@@ -664,10 +664,13 @@ public enum FieldType
 				{
 					valStr.append(",");
 				}
-				valStr.append(valArr.optString(i));
-			}
-			if(field.isEncrypted()){
-				return ApiInterfaceUtil.getApiInterfaceImpl().decrypt(valStr.toString(),field);
+				if(field.isEncrypted()){
+					valStr.append(ApiInterfaceUtil.getApiInterfaceImpl().decrypt(valArr.optString(i),field));
+				}
+				else
+				{
+					valStr.append(valArr.optString(i));
+				}
 			}
 			return valStr.toString();
 		}
