@@ -75,7 +75,8 @@ public class Scope {
 	 * lists denies access.
 	 */
 	public boolean isPermittedForUser() {
-		ApiCredential credential = ApiInterfaceUtil.getApiInterfaceImpl().getApiCredential();
+		ApiCredential credential = ApiInterfaceUtil.getApiInterfaceImpl() == null ? null
+				: ApiInterfaceUtil.getApiInterfaceImpl().getApiCredential();
 		if (credential == null) {
 			return true;
 		}
