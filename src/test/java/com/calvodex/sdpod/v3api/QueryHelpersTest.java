@@ -81,6 +81,8 @@ class QueryHelpersTest
 		String etag = ETagStore.getETag(handler.get(id));
 		assertEquals(etag, ETagStore.getETag(handler.get(id)));
 		assertTrue(ETagStore.isETagValid(milestone, id, etag));
+		// An ETag cached later for another table keeps this one's table watched.
+		ETagStore.getETag(new JSONObject().put("count", 1), "project", null, "count", List.of("PROJECT"));
 
 		call("milestone", new JSONObject().put("title", "Retagged"), id, EntityOperation.UPDATE);
 		String changed = ETagStore.getETag(handler.get(id));

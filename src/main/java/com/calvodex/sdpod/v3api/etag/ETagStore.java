@@ -11,7 +11,9 @@ import com.calvodex.sdpod.v3api.utils.CheckSumGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -28,6 +30,8 @@ public class ETagStore {
 	 */
 	private static final String CACHE_SEG = "ADMIN_CONF";
 	private static final String CACHE_KEY = "etag";
+	
+	private static final Set<String> CACHED_TABLES = new HashSet<>();
 	
 	private ETagStore() {
 
@@ -157,16 +161,20 @@ public class ETagStore {
 	}
 	
 	/**
-	 * Read, add, write back: the whole map is stored again with this entry's tables, so
-	 * invalidating them drops every ETag in the map.
+	 * Read, add, write back: the whole map is stored again with the tables of every entry in it,
+	 * so invalidating any of them drops every ETag in the map.
 	 */
 	private static void addToCache(String idKey, Object checkSum, List<String> tables) throws Exception {
-		HashMap<String, Object> etagMap = (HashMap<String, Object>) ApiInterfaceUtil.getApiInterfaceImpl().getFromDOCache(CACHE_KEY, CACHE_SEG) ;
-		if(etagMap == null) {
-			etagMap = new HashMap<>();
+		synchronized(CACHED_TABLES) {
+			HashMap<String, Object> etagMap = (HashMap<String, Object>) ApiInterfaceUtil.getApiInterfaceImpl().getFromDOCache(CACHE_KEY, CACHE_SEG) ;
+			if(etagMap == null) {
+				etagMap = new HashMap<>();
+				CACHED_TABLES.clear();
+			}
+			etagMap.put(idKey, checkSum);
+			CACHED_TABLES.addAll(tables);
+			ApiInterfaceUtil.getApiInterfaceImpl().addToCache(CACHE_KEY, etagMap, CACHE_SEG, new ArrayList<>(CACHED_TABLES));
 		}
-		etagMap.put(idKey, checkSum);
-		ApiInterfaceUtil.getApiInterfaceImpl().addToCache(CACHE_KEY, etagMap, CACHE_SEG, tables);
 	}
 	
 	@Deprecated
