@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.formula.parser.Parser;
 import com.calvodex.sdpod.v3api.formula.util.FormulaUtil;
+import com.calvodex.sdpod.v3api.formula.visitor.Validator;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,5 +55,11 @@ class FormulaUtilTest
 		Parser.ParserError error = assertThrows(Parser.ParserError.class, () -> FormulaUtil.validateFormula("Foo(1)", false));
 		assertEquals("Incorrect function Token: Foo", error.getMessage());
 		assertNull(FormulaUtil.evaluateFormula("Foo(1)", bean(new JSONObject()), null));
+	}
+
+	@Test
+	void rejectsMalformedFormulasWithFormulaErrors()
+	{
+		assertThrows(Validator.ValidatorError.class, () -> FormulaUtil.validateFormula("${task.udf_fields}", false));
 	}
 }

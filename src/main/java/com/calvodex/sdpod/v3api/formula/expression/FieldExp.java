@@ -71,6 +71,9 @@ public class FieldExp extends Expression {
             // A UDF holder takes the next segment as its dynamic field name. The pair counts as
             // one field and i advances past both.
             if (field.isUDFFieldHolder()) {
+                if (i + 1 >= xpathParts.length) {
+                    throw new Validator.ValidatorError(ErrorConstants.NOSUCH_FIELDLABEL, xpathParts[i]);
+                }
                 field = UDFValueHandler.getDynamicField(field,xpathParts[i+1]);
                 i++;
                 if(field == null)
