@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.calvodex.sdpod.v3api.LibraryTestSupport;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.formula.parser.Lexer;
 import com.calvodex.sdpod.v3api.formula.parser.Parser;
 import com.calvodex.sdpod.v3api.formula.util.FormulaUtil;
 import com.calvodex.sdpod.v3api.formula.visitor.Validator;
@@ -61,5 +62,6 @@ class FormulaUtilTest
 	void rejectsMalformedFormulasWithFormulaErrors()
 	{
 		assertThrows(Validator.ValidatorError.class, () -> FormulaUtil.validateFormula("${task.udf_fields}", false));
+		assertThrows(Lexer.LexerError.class, () -> FormulaUtil.validateFormula("$5 + 1", false));
 	}
 }

@@ -176,7 +176,11 @@ public class Lexer {
 					// message.
 					error(e.getMessage(), start, current);
 				}
+			} else {
+				error(ErrorConstants.GENERIC_ERROR.getMessage(), start, current);
 			}
+		} else {
+			error(ErrorConstants.GENERIC_ERROR.getMessage(), start, current);
 		}
 	}
 
