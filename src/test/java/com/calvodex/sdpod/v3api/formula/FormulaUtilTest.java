@@ -63,5 +63,6 @@ class FormulaUtilTest
 	{
 		assertThrows(Validator.ValidatorError.class, () -> FormulaUtil.validateFormula("${task.udf_fields}", false));
 		assertThrows(Lexer.LexerError.class, () -> FormulaUtil.validateFormula("$5 + 1", false));
+		assertThrows(Parser.ParserError.class, () -> FormulaUtil.validateFormula("1 +", false));
 	}
 }

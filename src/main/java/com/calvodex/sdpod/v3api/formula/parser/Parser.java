@@ -204,6 +204,7 @@ public class Parser {
 		if (match(TokenType.RIGHT_PAREN)) {
 			error(previous(), ErrorConstants.MISSING_BRACES.getMessage()+"Missing left params");
 		}
+		error(peek(), ErrorConstants.GENERIC_ERROR.getMessage());
 		return null;
 	}
 
