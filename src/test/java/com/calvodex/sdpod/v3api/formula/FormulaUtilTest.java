@@ -51,6 +51,13 @@ class FormulaUtilTest
 	}
 
 	@Test
+	void addsIntervalsBeyondAFieldsRangeAndReadsADateOnlyString() throws Exception
+	{
+		assertEquals("2024-01-15 11:30", FormulaUtil.evaluateFormula("Date_Format(DateTime_Add('2024-01-15 10:00:00', 90, 'MINUTES'), 'yyyy-MM-dd HH:mm')", bean(new JSONObject()), null));
+		assertEquals("2024-01-16", FormulaUtil.evaluateFormula("Date_Format(DateTime_Add('2024-01-15', 1, 'DAYS'), 'yyyy-MM-dd')", bean(new JSONObject()), null));
+	}
+
+	@Test
 	void rejectsAnUnknownFunctionWithTheParsersError() throws Exception
 	{
 		Parser.ParserError error = assertThrows(Parser.ParserError.class, () -> FormulaUtil.validateFormula("Foo(1)", false));

@@ -8,7 +8,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 
@@ -64,14 +66,12 @@ public class DateUtil {
         MINUTES(ChronoUnit.MINUTES, ChronoField.MINUTE_OF_HOUR),
         HOURS(ChronoUnit.HOURS, ChronoField.HOUR_OF_DAY),
         /**
-         * DAYS maps to DAY_OF_YEAR, and validateInterval checks a day amount against that field's
-         * value range.
+         * DAYS maps to DAY_OF_YEAR; validateInterval does not use that field's value range as a
+         * limit on a day amount.
          */
         DAYS(ChronoUnit.DAYS, ChronoField.DAY_OF_YEAR),
         /**
-         * WEEKS has no ChronoField, so validateInterval must test for it before reading a field
-         * range. Any other unit added with a null field needs the same branch, or range() throws a
-         * NullPointerException.
+         * WEEKS has no ChronoField; validateInterval limits it to 5200 weeks either way.
          */
         WEEKS(ChronoUnit.WEEKS, null),
         MONTHS(ChronoUnit.MONTHS, ChronoField.MONTH_OF_YEAR),
@@ -156,7 +156,9 @@ public class DateUtil {
                     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(zoneId),
                     DateTimeFormatter.ISO_DATE_TIME.withZone(zoneId),  // Handles 2023-01-01T12:34:56
                     DateTimeFormatter.ISO_INSTANT.withZone(zoneId),    // Handles 2023-01-01T12:34:56Z
-                    DateTimeFormatter.ISO_DATE.withZone(zoneId)
+                    new DateTimeFormatterBuilder().append(DateTimeFormatter.ISO_DATE)
+                        .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
+                        .toFormatter().withResolverStyle(ResolverStyle.STRICT).withZone(zoneId)
                   };
                                 
                 // Try each formatter until one succeeds
@@ -268,8 +270,12 @@ public class DateUtil {
         DateUtil.validateInterval(amount, unit);
         
         // Add or subtract based on the isAdd flag
-        return isAdd ? date.plus(amount, unit.getChronoUnit()) : 
-                       date.minus(amount, unit.getChronoUnit());
+        try {
+            return isAdd ? date.plus(amount, unit.getChronoUnit()) : 
+                           date.minus(amount, unit.getChronoUnit());
+        } catch (DateTimeException | ArithmeticException e) {
+            throw new IllegalArgumentException(String.format("Interval value out of range for %s : %s", unit, amount), e);
+        }
     }
     
     /**
@@ -405,15 +411,15 @@ public class DateUtil {
 
     /**
      * Validates that an interval value is within acceptable range for the given time unit.
-     * Uses the ChronoField range to determine valid values where available.
+     * Uses the YEAR field range for YEARS; other units are limited by the supported date range.
      *
      * @param interval The interval value to validate
      * @param unit The type of time interval (SECONDS, MINUTES, etc.)
      * @throws IllegalArgumentException if interval is outside the acceptable range
      */
     private static void validateInterval(long interval, DateConstants unit) {
-        // Units other than WEEKS are checked against their ChronoField's value range; for example,
-        // YEARS accepts -999,999,999 to 999,999,999.
+        // YEARS is checked against the YEAR field's value range, -999,999,999 to 999,999,999.
+        // Other units are limited only when the result leaves the supported date range.
         boolean isValid = true;
         
         // For WEEKS, which doesn't have a corresponding ChronoField,
@@ -421,8 +427,8 @@ public class DateUtil {
         if (unit == DateConstants.WEEKS) {
             // 5200 is 52 weeks times 100 years, allowed in either direction.
             isValid = Math.abs(interval) <= 5200; // Maximum weeks in ±100 years
-        } else {
-            // Use ChronoField range for all other date units
+        } else if (unit == DateConstants.YEARS) {
+            // Use the YEAR field range as the limit for a number of years
             isValid = unit.getChronoField().range().isValidIntValue(interval);
         }
         
