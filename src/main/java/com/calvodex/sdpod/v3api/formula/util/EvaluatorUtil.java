@@ -104,14 +104,19 @@ public class EvaluatorUtil {
             if ("And".equals(funcName)) {
                 String left = convertConditionToXPath(call.getArguments().get(0));
                 String right = convertConditionToXPath(call.getArguments().get(1));
-                // If either side cannot be converted, the whole And returns null and the condition
-                // is lost as a unit.
+                // If either side cannot be converted, the whole And returns null and the aggregate
+                // reports the condition as unsupported.
                 if (left != null && right != null) {
                     // Each side arrives as "?(...)". Dropping the first two characters and the
                     // last one leaves the bare predicate, so "?(@.a == 1)" and "?(@.b > 2)"
                     // combine to "?(@.a == 1 && @.b > 2)".
                     left = left.substring(2, left.length() - 1);  // Strip leading ?( and trailing )
                     right = right.substring(2, right.length() - 1);
+                    // The filter is read left to right with no grouping, so an Or side goes
+                    // first, and two Or sides cannot be expressed.
+                    if (right.contains(" || ")) {
+                        return left.contains(" || ") ? null : "?(" + right + " && " + left + ")";
+                    }
                     return "?(" + left + " && " + right + ")";
                 }
                 return null;
@@ -123,6 +128,9 @@ public class EvaluatorUtil {
                 if (left != null && right != null) {
                     left = left.substring(2, left.length() - 1);  // Strip leading ?( and trailing )
                     right = right.substring(2, right.length() - 1);
+                    if (right.contains(" && ")) {
+                        return left.contains(" && ") ? null : "?(" + right + " || " + left + ")";
+                    }
                     return "?(" + left + " || " + right + ")";
                 }
                 return null;
@@ -544,16 +552,20 @@ public class EvaluatorUtil {
 	            // reparsed, so XPath produces the search-criteria JSON.
 	            String conditionStr = buildFilter(collectionExpr, condition);
 	            
-	            if (conditionStr == null) return null;
+	            if (conditionStr == null) {
+	            	throw new Evaluator.EvaluatorError(ErrorConstants.UNAVAILABILITY_OF_DATA, "Unsupported aggregate condition");
+	            }
 	            
 	            // Create a new XPath with the condition string and extract its criteria
 	            XPath conditionXPath = new XPath(conditionStr);
 	            return conditionXPath.getXPathToken(0).getSearchCriteria();
+            } catch (Evaluator.EvaluatorError e) {
+            	throw e;
             } catch (Exception e) {
-            	// On failure the condition is dropped, and the aggregate runs with only the
-            	// XPath's own criteria.
+            	// On failure the condition cannot be applied, so the aggregate is reported as
+            	// an error.
             	LOGGER.log(Level.WARNING, "Error building condition criteria", e);
-            	return null;
+            	throw new Evaluator.EvaluatorError(ErrorConstants.UNAVAILABILITY_OF_DATA, "Invalid aggregate condition");
             }
 		}
 		
@@ -582,12 +594,12 @@ public class EvaluatorUtil {
 			
 			// Extract result
 			APIResult result = apiReq.result;
-			// Any non-success status returns 0, the same value as a missing or empty result.
+			// Any non-success status is reported as an error, not as a value.
 			if (result.er.getFinalStatus().equals(MessageType.SUCCESS)) {
 				return extractAggregateResult(result, aggregateFunction, fieldName, entity);
 			}
 			
-			return BigDecimal.ZERO;
+			throw new Evaluator.EvaluatorError(ErrorConstants.UNAVAILABILITY_OF_DATA, "Aggregate request failed");
 		}
 		
 		/**
