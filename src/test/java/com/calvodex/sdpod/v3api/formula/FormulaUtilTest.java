@@ -39,6 +39,7 @@ class FormulaUtilTest
 		assertEquals(14L, FormulaUtil.evaluateFormula("2 + 3 * 4", bean(new JSONObject()), null));
 		assertEquals(20L, FormulaUtil.evaluateFormula("(2 + 3) * 4", bean(new JSONObject()), null));
 		assertEquals(2.5, FormulaUtil.evaluateFormula("10 / 4", bean(new JSONObject()), null));
+		assertEquals("long", FormulaUtil.validateFormula("10 / Length('abc')", false).getLeft());
 	}
 
 	@Test

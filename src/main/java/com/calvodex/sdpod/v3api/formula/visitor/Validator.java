@@ -57,10 +57,10 @@ public class Validator implements Visitor<Object>
     private static final Map<Class<?>, Object> DEFAULT_RETURN_VALUES = Map.of
             (
                     String.class, "",
-                    Double.class, 0.0,
+                    Double.class, 1.0,
                     Boolean.class, Boolean.FALSE,
                     ZonedDateTime.class, ZonedDateTime.now(),
-                    Long.class, 0L,
+                    Long.class, 1L,
                     JSONArray.class, new JSONArray()
 
     );
