@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -20,6 +22,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.etag.ETagStore;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+import com.calvodex.sdpod.v3api.queryoptimizer.QueryJoinOptimizer;
 import com.calvodex.sdpod.v3api.utils.QueryOptimizationUtil;
 import com.calvodex.sdpod.v3api.utils.SequenceGeneratorImpl;
 
@@ -132,6 +135,16 @@ class QueryHelpersTest
 			System.clearProperty("sdpod.experimental.ForceIndexOptimizer");
 			System.clearProperty("sdpod.experimental.QueryJoinOptimizer");
 		}
+	}
+
+	@Test
+	void keepsTheJoinOfATableThatOnlyACriteriaValueNames()
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("MILESTONE"));
+		query.addSelectColumn(Column.getColumn("MILESTONE", "TITLE"));
+		query.addJoin(new Join("MILESTONE", "PROJECT", new String[] {"PROJECTID"}, new String[] {"PROJECTID"}, Join.LEFT_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("MILESTONE", "TITLE"), Column.getColumn("PROJECT", "NAME"), QueryConstants.EQUAL));
+		assertEquals(1, ((SelectQuery) new QueryJoinOptimizer().optimizeQuery(query)).getJoins().size());
 	}
 
 	static String list(Entity entity, JSONObject listInfo) throws Exception

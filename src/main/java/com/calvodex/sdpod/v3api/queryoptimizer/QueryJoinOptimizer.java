@@ -175,11 +175,15 @@ public class QueryJoinOptimizer extends QueryOptimizer
 		}
 		Criteria leftCriteria = criteria.getLeftCriteria();
 		Criteria rightCriteria = criteria.getRightCriteria();
-		// A node with no children is a leaf, and its column names a table; other nodes only
-		// combine children.
+		// A node with no children is a leaf, and its column (and a column value, if any) names a
+		// table; other nodes only combine children.
 		if (leftCriteria == null && rightCriteria == null)
 		{
 			addTableFromColumnInList(requiredTables, criteria.getColumn());
+			if (criteria.getValue() instanceof Column)
+			{
+				addTableFromColumnInList(requiredTables, (Column) criteria.getValue());
+			}
 		}
 		else
 		{
