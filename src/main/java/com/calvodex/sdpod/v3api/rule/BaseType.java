@@ -540,7 +540,7 @@ public class BaseType<T>  implements Expression, Comparable<BaseType> {
         				if(valID instanceof String) {
         					curVal = String.valueOf(curVal);    								
         				}
-        				return curVal == null ? valID == null : valID.equals(curVal);
+        				return curVal == null ? valID == null : curVal.equals(valID);
         			}
         			return Objects.equals(curVal, val);
         	}        	        

@@ -137,6 +137,14 @@ class RuleTest
 	}
 
 	@Test
+	void aReferenceWithoutAnIdIsUnequalToAnId() throws Exception
+	{
+		JSONObject values = new JSONObject().put("project", new JSONObject().put("name", "Apollo"));
+		assertFalse(eval(RuleParser.getRule(condition("project", "eq", 5)), values));
+		assertTrue(eval(RuleParser.getRule(condition("project", "neq", 5)), values));
+	}
+
+	@Test
 	void theValidatorRejectsUnknownFieldsAndWrongOperators() throws Exception
 	{
 		EntityRuleValidator validator = new EntityRuleValidator(task, null, "search_criteria");
