@@ -25,7 +25,7 @@ public class BeginOrEndsWith extends ConditionalOperator {
 
     @Override
     public BeginOrEndsWith copy() {
-        return new BeginOrEndsWith();
+        return new BeginOrEndsWith(endswith);
     }
 
     @Override
