@@ -20,7 +20,7 @@ public class Between extends ConditionalOperator {
 
     @Override
     public Between copy() {
-        return new Between();
+        return new Between(negateresult);
     }
 
     @Override
