@@ -20,7 +20,7 @@ public class Equals extends ConditionalOperator {
 
     @Override
     public Equals copy() {
-        return new Equals();
+        return new Equals(are);
     }
 
     @Override
