@@ -21,7 +21,7 @@ public class GreaterEqual extends ConditionalOperator {
 
     @Override
     public GreaterEqual copy() {
-        return new GreaterEqual();
+        return new GreaterEqual(negateresult);
     }
 
     @Override
