@@ -21,7 +21,7 @@ public class GreaterThan extends ConditionalOperator {
 
     @Override
     public GreaterThan copy() {
-        return new GreaterThan();
+        return new GreaterThan(negateresult);
     }
 
     @Override
