@@ -21,10 +21,10 @@ public class EntityRuleValidator implements RuleValidator {
 	
 	private static final Logger LOGGER=Logger.getLogger(EntityRuleValidator.class.getName());
 	/**
-	 * Static, so it is shared by every instance. Each three-argument construction replaces the
-	 * value that getRuleContext returns for all validators.
+	 * Held per instance. Each three-argument construction sets the value that getRuleContext
+	 * returns for that validator only.
 	 */
-	private static String ruleContext=null;
+	private String ruleContext=null;
 	private Entity entity = null;
 	private EntityBeanObject beanObject = null;
 	/**
@@ -42,7 +42,7 @@ public class EntityRuleValidator implements RuleValidator {
 	public EntityRuleValidator(Entity entity,EntityBeanObject beanObject,String ruleContext) {
 		this.entity = entity;
 		this.beanObject = beanObject;
-		EntityRuleValidator.ruleContext=ruleContext;
+		this.ruleContext=ruleContext;
 	}
 	@Override
 	public Entity getEntity() {
