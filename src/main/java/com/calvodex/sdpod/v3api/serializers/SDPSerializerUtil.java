@@ -4,6 +4,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.interfaces.ApiCredential;
 import com.calvodex.sdpod.v3api.listener.QEvent;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -16,7 +17,7 @@ public class SDPSerializerUtil {
 	/**
 	 * Keyed by exact class name. The Object entry is the fallback.
 	 */
-	private static final Map<String, SDPSerializer> SERIALIZER_MAP = new HashMap<>();
+	private static final Map<String, SDPSerializer> SERIALIZER_MAP = Collections.synchronizedMap(new HashMap<>());
 	
 	static {
 		SERIALIZER_MAP.put(QEvent.class.getName(), new QEventSerializer());
