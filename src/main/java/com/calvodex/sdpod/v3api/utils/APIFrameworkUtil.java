@@ -1862,7 +1862,7 @@ public class APIFrameworkUtil
                     // A group holder has no entity of its own, so the token must be a field of the
                     // same entity whose group is this holder.
                     Field currentField = EntityFields.getFieldByName(prev.getEntity(), tokens[i]);
-                    if(!prev.equals(EntityFields.getFieldByName(prev.getEntity(), currentField.getGroup()))){
+                    if(currentField == null || !prev.equals(EntityFields.getFieldByName(prev.getEntity(), currentField.getGroup()))){
                         return null;
                     }
                     prev = currentField;
