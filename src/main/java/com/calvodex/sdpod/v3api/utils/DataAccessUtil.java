@@ -275,6 +275,11 @@ public class DataAccessUtil {
                     Optional.ofNullable(dataObject.getActionsFor("update")).ifPresent(actions -> actions.remove(tableAlias));
                     Optional.ofNullable(dataObject.getActionsFor("delete")).ifPresent(actions -> actions.remove(tableAlias));
                 }
+                for (String tableAlias : tableAliases) {
+                    Optional.ofNullable(dataObject.getActionsFor("insert")).ifPresent(actions -> actions.remove(tableAlias));
+                    Optional.ofNullable(dataObject.getActionsFor("update")).ifPresent(actions -> actions.remove(tableAlias));
+                    Optional.ofNullable(dataObject.getActionsFor("delete")).ifPresent(actions -> actions.remove(tableAlias));
+                }
                 // Deleted rows are left out because nothing needs restoring for them.
                 tempValueHolder.put("__OrigToAliasRows", changedRows);
             }
