@@ -21,7 +21,7 @@ public class DateUtil {
 		TimeZone userTimeZone = ApiInterfaceUtil.getApiInterfaceImpl().getTimeZone();
 		TimeZone serverTimeZone = TimeZone.getDefault();
 		int offset1 = serverTimeZone.getOffset(timeInMillis);
-		int offset2 = userTimeZone.getOffset(timeInMillis);
+		int offset2 = (userTimeZone != null ? userTimeZone : serverTimeZone).getOffset(timeInMillis);
 		return offset2 - offset1;
 	}
 

@@ -45,7 +45,7 @@ public class EvaluatorUtil {
      */
     public static ZoneId getUserZoneId() {
 		TimeZone userTz = ApiInterfaceUtil.getApiInterfaceImpl().getTimeZone();
-		return userTz.toZoneId();
+		return (userTz != null ? userTz : TimeZone.getDefault()).toZoneId();
 	}
     /**
      * Compares two Objects using the given comparator. Supports BigDecimal, LocalDate and ZonedDateTime;
