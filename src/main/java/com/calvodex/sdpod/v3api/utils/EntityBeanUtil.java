@@ -327,7 +327,7 @@ public class EntityBeanUtil{
 					}
 					try {
 						JSONObject refEntityJSON = inputJSON.optJSONObject(field);
-						if(refEntityJSON != null && refEntityJSON.get("id") != null) {
+						if(refEntityJSON != null && refEntityJSON.opt("id") != null) {
 							refEntityId = refEntityJSON.getLong("id");
 						}
 						else {
@@ -708,7 +708,7 @@ public class EntityBeanUtil{
 			if("before".equals(field.getAddRefEntity()) && field.isCollection()){
 				JSONArray inputData = newBean.optJSONArray (field);
 				if(inputData == null || inputData.isEmpty()){
-					return;
+					continue;
 				}
 				JSONArray oldData = oldBean == null ? new JSONArray() : oldBean.getJSONArray(field);
 				ArrayList<Long> currentValuesInDB = new ArrayList<Long>();
