@@ -1422,11 +1422,11 @@ public class JSONDOConverter {
 				EntityBeanObject row = EntityBeanObject.getNewBeanObject(entity, apiRequest == null ? null : apiRequest.navigationInfo);
 				int colCount = result.length;
 				if (idIndex != -1) {
-					fillData(entity, (FieldInfo) fieldDetails.get(idIndex), row, result[idIndex], transformer, listInfo, additionalInfo);
+					fillData(entity, fieldDetails.get(idIndex), row, result[idIndex], transformer, listInfo, additionalInfo);
 				}
 				for (int i = 0; i < colCount; i++) {
 					if (i != idIndex) {
-						fillData(entity, (FieldInfo) fieldDetails.get(i), row, result[i], transformer, listInfo, additionalInfo);
+						fillData(entity, fieldDetails.get(i), row, result[i], transformer, listInfo, additionalInfo);
 					}
 				}
 				// Without a request the bean is only marked partial. Internal calls that are not
@@ -1486,7 +1486,7 @@ public class JSONDOConverter {
 			} else {
 				for (Object[] result : resultObj) {
 					EntityBeanObject row = entity.getNewBeanObject();
-					fillData(entity, (FieldInfo) fieldDetails.get(0), row, result[0], transformer, aggregateInfo, null);
+					fillData(entity, fieldDetails.get(0), row, result[0], transformer, aggregateInfo, null);
 					list.put(row);
 				}
 			}
@@ -1559,7 +1559,7 @@ public class JSONDOConverter {
 			return;
 		}
 		jsonObj = getJSONObject(entity, fieldDetails, aggregateInfo, array, index, row, apiRequest);
-		FieldInfo fieldInfo = (FieldInfo) fieldDetails.get(index - 1);
+		FieldInfo fieldInfo = fieldDetails.get(index - 1);
 		jsonObj.put(fieldInfo.displayName, array[index - 1] != null ? fieldInfo.field.getFieldType().getValueToDisplay(array[index - 1], fieldInfo.field) : array[index - 1]);
 		currentLevel.put(jsonObj);
 	}
@@ -1570,7 +1570,7 @@ public class JSONDOConverter {
 	 * itself. For dynamic fields the key is the holder part before ".".
 	 */
 	private static JSONObject getJSONObject(Entity entity, List<FieldInfo> fieldDetails, AggregateInfo aggregateInfo, Object[] array, int index, EntityBeanObject row, APIRequest apiRequest) throws Exception {
-		FieldInfo fieldInfo = (FieldInfo) fieldDetails.get(index);
+		FieldInfo fieldInfo = fieldDetails.get(index);
 		fillData(entity, fieldInfo, row, array[index], entity.getTransformer(), aggregateInfo, null);
 		setRowFlags(apiRequest, row);
 		String key = fieldInfo.field.isDynamicField() ? fieldInfo.fieldName.substring(0, fieldInfo.fieldName.indexOf(".")) : fieldInfo.fieldName;
@@ -1625,7 +1625,7 @@ public class JSONDOConverter {
 		Iterator iter = inputJSON.keys();
 		while (iter.hasNext()) {
 			String fieldName = (String) iter.next();
-			Field field = (Field) fieldMap.get(fieldName);
+			Field field = fieldMap.get(fieldName);
 			if (field == null) {
 				throw new SDPAPIException(4011, fieldName);
 			}
@@ -1764,7 +1764,7 @@ public class JSONDOConverter {
 	 */
 	private static JSONObject convertMetricFormat(Object value, AggregateInfo aggregateInfo, String fieldName) throws Exception {
 		JSONObject jsonObject = new JSONObject();
-		AggregateInfo.AggregateField aggregateField = (AggregateInfo.AggregateField) aggregateInfo.getFieldNameMap().get(fieldName);
+		AggregateInfo.AggregateField aggregateField = aggregateInfo.getFieldNameMap().get(fieldName);
 		String function = aggregateField.getFunction();
 		AggregateInfo.TimeUnit timeUnit = aggregateField.getTimeUnit();
 		if (!timeUnit.getUnitFormat().equals(aggregateField.getUnitFormat())) {
@@ -1782,12 +1782,12 @@ public class JSONDOConverter {
 	private static Field getDynamicFieldFromMap(Map<String, Map> udfFieldHolderMap, Field udfHolder, String fieldName) throws Exception {
 		Map<String, Field> udfFields = null;
 		if (udfFieldHolderMap.containsKey(udfHolder.getName())) {
-			udfFields = (Map) udfFieldHolderMap.get(udfHolder.getName());
+			udfFields = udfFieldHolderMap.get(udfHolder.getName());
 		} else {
 			udfFields = UDFValueHandler.getDynamicFields(udfHolder);
 			udfFieldHolderMap.put(udfHolder.getName(), udfFields);
 		}
-		return udfFields != null ? (Field) udfFields.get(fieldName) : null;
+		return udfFields != null ? udfFields.get(fieldName) : null;
 	}
 
 	private static void handleRefEntityData(EntityBeanObject entityJSON, Entity entity, Object value, ListInfo listInfo, Field field, Field refEntityField) throws Exception {

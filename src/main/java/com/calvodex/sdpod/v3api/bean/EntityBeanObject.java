@@ -1293,7 +1293,7 @@ public class EntityBeanObject extends JSONObject {
                         String udfFieldName = df.getName();
                         if(fieldDiff.containsKey(udfFieldName)) {
                             Object oldVal = fieldDiff.get(udfFieldName).getOldValue();
-                            JSONObject udfObject = (JSONObject) beanObject.optJSONObject(fieldName);
+                            JSONObject udfObject = beanObject.optJSONObject(fieldName);
                             udfObject.put(udfFieldName, oldVal);
                             beanObject.mergeGroupHolder(field, entity, fieldName, udfObject);
                         }

@@ -974,7 +974,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             if(path.length > pos){
                 String fieldName = path[pos];
                 Field toRet = null;
-                Entity currentEntity = (Entity) Optional.ofNullable(field).map(Field::getRefEntity).orElse(entity);
+                Entity currentEntity = Optional.ofNullable(field).map(Field::getRefEntity).orElse(entity);
                 if (field != null && field.isUDFFieldHolder()) {
                     toRet = UDFValueHandler.getDynamicField(field, fieldName);
                 } else {

@@ -88,7 +88,7 @@ public class DefaultHistoryDiffHandler extends PreDefaultEntityHandler
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception
     {
     	DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
-    	EntityBeanObject eObj = (EntityBeanObject) apiRequest.inputData.getCurrentBeanObject();
+    	EntityBeanObject eObj = apiRequest.inputData.getCurrentBeanObject();
     	NavigationInfo navInfo = apiRequest.navigationInfo.getGrandParentInfo();
     	Entity parentEntity = navInfo.getParentEntity();
     	String historyDiffTable = parentEntity.getHistoryDiffTable();
@@ -162,7 +162,7 @@ public class DefaultHistoryDiffHandler extends PreDefaultEntityHandler
     {
     	// Without navigation the generic conversion is used.
     	if(apiRequest.navigationInfo != null) {
-    		EntityBeanObject eObj = (EntityBeanObject) entity.getNewBeanObject();
+    		EntityBeanObject eObj = entity.getNewBeanObject();
     		EntityTransformer et = entity.getTransformer();
     		Entity parentEntity = apiRequest.navigationInfo.getGrandParentInfo().getParentEntity();
     		String historyTable = parentEntity.getHistoryDiffTable();

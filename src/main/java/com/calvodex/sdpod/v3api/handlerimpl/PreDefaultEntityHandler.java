@@ -2272,7 +2272,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 // Soft delete happens only when the first message carries 4005. The inactive field
                 // is set, a DELETE system log entry records the change from !inactive to inactive,
                 // and any failure in this step is ignored.
-                if (!success && messages.getMessages().size() > 0 && ((Message) messages.getMessages().get(0)).getErrorCode() == 4005) {
+                if (!success && messages.getMessages().size() > 0 && messages.getMessages().get(0).getErrorCode() == 4005) {
                     try {
                         EntityBeanObject bean = EntityBeanUtil.getTempObject(entity, id);
                         Field inactiveField = APIFrameworkUtil.getInactiveField(entity);
@@ -6008,9 +6008,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             public APIResult doOperation(APIRequest apiRequest, PreDefaultEntityHandler instance) throws Exception {
                 AuthInfo authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, apiRequest.operation, apiRequest.navigationInfo, apiRequest.convenienceOperationName, false);
                 if (instance.isAuthorized(authInfo, null, null, apiRequest)) {
-                    // The ListInfo cast selects the other getMetrics overload. GROUP_BY has no key
-                    // in OPERATIONS_MAP, so getOperation never returns it.
-                    return new APIResult(instance.getMetrics((ListInfo) instance.getListInfo(apiRequest), apiRequest));
+                    // With no AggregateInfo cast, the ListInfo overload of getMetrics is used. GROUP_BY
+                    // has no key in OPERATIONS_MAP, so getOperation never returns it.
+                    return new APIResult(instance.getMetrics(instance.getListInfo(apiRequest), apiRequest));
                 } else {
                     throw new SDPAPIException(4002);
                 }
@@ -6979,11 +6979,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	private Criteria getTupleCriteriaForPageToken(List<Column> columns,List<Long> values) throws Exception
 	{
 		int length = columns.size();
-		Criteria criteria = new Criteria(columns.get(length - 1), (Long)values.get(length - 1), 5);
+		Criteria criteria = new Criteria(columns.get(length - 1), values.get(length - 1), 5);
 		for(int i = length - 2; i >= 0; i--)
 		{
-			criteria = new Criteria(columns.get(i), (Long)values.get(i), 5).or(criteria);
-			criteria = new Criteria(columns.get(i), (Long)values.get(i), 4).and(criteria);
+			criteria = new Criteria(columns.get(i), values.get(i), 5).or(criteria);
+			criteria = new Criteria(columns.get(i), values.get(i), 4).and(criteria);
 		}
 		return criteria;
 	}

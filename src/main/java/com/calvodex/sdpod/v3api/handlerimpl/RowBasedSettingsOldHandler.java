@@ -54,7 +54,7 @@ public class RowBasedSettingsOldHandler extends SettingsAPIHandler
 	{
 		List<EntityBeanObject> entityJSONs = new ArrayList<EntityBeanObject>();
 		List<Field> fields = EntityFields.getFields(entity);
-		EntityTransformer transformer = (EntityTransformer)entity.getTransformer();
+		EntityTransformer transformer = entity.getTransformer();
 		// Each row of the settings table becomes its own bean. Every field is written, and a null
 		// column reaches the transformer as null, so each bean carries every field.
 		for(Iterator iter=dobj.getRows(entity.getSettingsTableName());iter.hasNext();) {
@@ -116,7 +116,7 @@ public class RowBasedSettingsOldHandler extends SettingsAPIHandler
 		{
 		   // With no array under the entity name, the 4001 error reports the first top-level input
 		   // key.
-		   throw new SDPAPIException(4001, (String) inputJSON.keys().next());
+		   throw new SDPAPIException(4001, inputJSON.keys().next());
 		}
 		return dobj;
 	}	

@@ -88,7 +88,7 @@ public class EntityMessages {
 				if (apiex.getInputFields() != null) {
 					msg = new Message(MessageType.FAILED, apiex.getErrorCode(), apiex.getMessage(), apiex.getInputFields());
 				} else if (apiex.getDetails() != null) {
-					msg = new Message(MessageType.FAILED, apiex.getErrorCode(), (JSONObject) apiex.getDetails(), apiex.getInputField());
+					msg = new Message(MessageType.FAILED, apiex.getErrorCode(), apiex.getDetails(), apiex.getInputField());
 				} else if (apiex.getRelatedFields() != null && !apiex.getRelatedFields().isEmpty()) {
 					msg = new Message(MessageType.FAILED, apiex.getErrorCode(), apiex.getMessage(), apiex.getRelatedFields());
 				} else {

@@ -193,7 +193,7 @@ public class APIFrameworkUtil
         Field relField = navInfo.getRefField();
         if(relField == null)
         {
-            relField = (Field)EntityFields.getRelationshipField(parentEntity,entity);
+            relField = EntityFields.getRelationshipField(parentEntity,entity);
         }
         // Attachment entities and attachment fields add no segment unless includeAttachment is
         // set. The walk still continues to the parent.
@@ -682,7 +682,7 @@ public class APIFrameworkUtil
             Entity parentEntity = parentIDPair.getLeft();
             Long parentID = parentIDPair.getRight();
 
-            Field field = (Field) EntityFields.getRelationshipField(parentEntity, entity);
+            Field field = EntityFields.getRelationshipField(parentEntity, entity);
             NavigationInfo currInfo = new NavigationInfo(parentEntity, parentID, field, info);
             return getNavigationInfo(parentEntity, parentID, currInfo);
         }
@@ -910,7 +910,7 @@ public class APIFrameworkUtil
             historyIds.add((Long)row.get(historyPKCol));
         }
 
-        return (Long[]) historyIds.toArray(new Long[0]);
+        return historyIds.toArray(new Long[0]);
     }
 
     public static JSONObject getDateTimeObject(Object value) throws Exception
