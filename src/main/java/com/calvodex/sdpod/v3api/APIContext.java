@@ -145,8 +145,7 @@ public class APIContext
 	
 	public static String getVersion()
 	{
-		String version = (String) getFromThreadLocal("version");
-		return version;
+		return (String) getFromThreadLocal("version");
 	}
 
 	public static void storeCurrentPortal(String portal)

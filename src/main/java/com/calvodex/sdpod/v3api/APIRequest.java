@@ -259,8 +259,7 @@ public class APIRequest {
 
 	public APIRequest addSubRequest(InputData inputData) throws Exception {
 
-		SubApiRequest apiReq = (SubApiRequest) addSubRequest(null, inputData);
-		return apiReq;
+		return (SubApiRequest) addSubRequest(null, inputData);
 
 
 	}

@@ -402,8 +402,7 @@ public enum FieldType
 				if(refEntityId > 0){
 					if(!field.isInternal())
 					{
-						JSONObject refEntityJSON = APIFrameworkUtil.getRefEntityPartialData(refEntity,refEntityId);
-						return refEntityJSON;
+						return APIFrameworkUtil.getRefEntityPartialData(refEntity,refEntityId);
 					}
 					else
 					{
@@ -497,8 +496,7 @@ public enum FieldType
 			if(value instanceof JSONObject)
 			{
 				JSONObject val = (JSONObject) value;
-				Object fileid = val.opt("file_id");
-				return fileid;
+				return val.opt("file_id");
 			}
 			return value;
 

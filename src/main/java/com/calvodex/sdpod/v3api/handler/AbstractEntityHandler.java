@@ -702,8 +702,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
     }
     
     protected Field getFieldForColumn(Column leftcol,Object rightVal){
-        Field field = EntityFields.getFieldByColumnName(entity, leftcol.getColumnName());
-        return field;
+        return EntityFields.getFieldByColumnName(entity, leftcol.getColumnName());
     }
 
     /**
@@ -1107,8 +1106,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity, personalityName);
         }
         List listViewTables = entity.getAllTablesForListView();
-        SelectQuery query = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity, listViewTables);
-        return query;
+        return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity, listViewTables);
     }
 
     /**

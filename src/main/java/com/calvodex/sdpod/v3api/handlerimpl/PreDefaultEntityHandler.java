@@ -899,8 +899,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             return null;
         }
 
-        EntityBeanObject entityJSON = (EntityBeanObject) entityJSONArr.get(0);
-        return entityJSON;
+        return (EntityBeanObject) entityJSONArr.get(0);
     }
 
     public JSONArray getPartialData(Object[] valArr, String fieldName) throws Exception {
@@ -1049,8 +1048,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
     public long getTotalCount(ListInfo input, NavigationInfo navigationInfo) throws Exception {
         SelectQuery query = getSelectQueryForMetrics(input, navigationInfo);
-        long total = getTotalCount(query);
-        return total;
+        return getTotalCount(query);
     }
 
     protected Column getFunctionalColumn(Field field, String fun){
@@ -1153,8 +1151,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         // seconds. For example, 1000000 plus an offset of 19800000 gives 20800 seconds. The offset
         // is taken for the current instant and applied to every row.
         Operation operation = Column.createOperation(Operation.operationType.DIVIDE,Column.createOperation(Operation.operationType.ADD,toRet, timeZoneOffsetDifference),1000L);
-        toRet = Column.createFunction("FROM_UNIXTIME",new Object[]{operation,format});
-        return toRet;
+        return Column.createFunction("FROM_UNIXTIME",new Object[]{operation,format});
     }
 
     private void handleGroupByClause(SelectQuery query, ListInfo input) throws Exception {
@@ -5392,8 +5389,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 index = secondEntityName.indexOf(".");
                 if (index == -1) {
                     //Return the users object by getting object from relation
-                    EntityBeanObject userOrGrp = (EntityBeanObject) first.opt(secondEntityName);
-                    return userOrGrp;
+                    return (EntityBeanObject) first.opt(secondEntityName);
                 } else {
                     String second = secondEntityName.substring(0, index);
                     String third = secondEntityName.substring(index + 1); //last string has to be the field which hold user id or group id

@@ -262,15 +262,13 @@ public class APIFrameworkUtil
     public static JSONObject getRefEntityPartialData(Entity refEntity, Long refEntityId) throws Exception
     {
         APIHandler handler = refEntity.getHandlerInstance();
-        JSONObject refEntityPartialData = ((PreDefaultEntityHandler) handler).getPartialData(refEntityId);
-        return refEntityPartialData;
+        return ((PreDefaultEntityHandler) handler).getPartialData(refEntityId);
     }
 
     public static JSONArray getRefEntityPartialData(Entity refEntity, Long[] ids) throws Exception
     {
         APIHandler handler = refEntity.getHandlerInstance();
-        JSONArray refEntityPartialData = ((PreDefaultEntityHandler) handler).getPartialData(ids);
-        return refEntityPartialData;
+        return ((PreDefaultEntityHandler) handler).getPartialData(ids);
     }
 
 
@@ -1043,8 +1041,7 @@ public class APIFrameworkUtil
     {
         if(field.getFieldType().equals(FieldType.SEQUENCE_NUMBER))
         {
-            long updatedVal = SequenceGeneratorImpl.updateSequenceValue(field, nextValue);
-            return updatedVal;
+            return SequenceGeneratorImpl.updateSequenceValue(field, nextValue);
         }
         return null;
     }
@@ -1427,8 +1424,7 @@ public class APIFrameworkUtil
 
             }
         }
-        JSONObject configJSON = new JSONObject(strBuilder.toString());
-        return configJSON;
+        return new JSONObject(strBuilder.toString());
     }
 
     /**
