@@ -350,7 +350,7 @@ public class FieldDiff {
                 return arr;
             } else {
                 // no single value was set in the proto
-                if (!value.hasField(FieldDiffProto.Value.getDescriptor().findFieldByNumber(5))) {
+                if (!value.hasField(FieldDiffProto.Value.getDescriptor().findFieldByNumber(FieldDiffProto.Value.VALUE_FIELD_NUMBER))) {
                     return null;
                 }
                 byte[] data = value.getValue().toByteArray();

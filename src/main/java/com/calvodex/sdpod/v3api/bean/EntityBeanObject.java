@@ -1161,8 +1161,8 @@ public class EntityBeanObject extends JSONObject {
                     }
                     return collection;
                 }else{
-                   // A non-collection value without field number 2 set reads as null.
-                   if (!valueProto.hasField(Value.getDescriptor().findFieldByNumber(2))) {
+                   // A non-collection value without its value set reads as null.
+                   if (!valueProto.hasField(Value.getDescriptor().findFieldByNumber(Value.VALUE_FIELD_NUMBER))) {
                         return null;
                     }
                     byte[] object = valueProto.getValue().toByteArray();

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.formula.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -238,8 +239,7 @@ public class FormulaUtil {
             Field identifierField = EntityFields.getIdentifierField(entity);
             String tableName = identifierField.getTableName();
             String columnName = identifierField.getColumnName();
-            // 0 is the equality comparator
-            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), id, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             selectQuery.setCriteria(criteria);
             addFormulaFieldInSelectQuery(selectQuery, entity, field);
