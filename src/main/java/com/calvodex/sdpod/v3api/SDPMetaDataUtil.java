@@ -9,6 +9,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -198,7 +199,7 @@ public class SDPMetaDataUtil {
 				}
 			}else {
 				// join type 1: left join
-				Join join = new Join(primaryTableName, table, new String[]{primaryColumnName}, new String[]{primaryColumnName}, 1);
+				Join join = new Join(primaryTableName, table, new String[]{primaryColumnName}, new String[]{primaryColumnName}, Join.LEFT_JOIN);
 				query.addJoin(join);
 			}
 			query.addSelectColumn(Column.getColumn(table, "*"));
@@ -265,7 +266,7 @@ public class SDPMetaDataUtil {
 		TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
 		if (td != null && td.getColumnDefinitionByName(columnName) != null) {
 			// comparator 0: equal
-			Criteria delCrit = new Criteria(Column.getColumn(tableName, columnName), id, 0);
+			Criteria delCrit = new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL);
 			DataAccessUtil.getInstance().delete(delCrit);
 			return true;
 		} else {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -1136,7 +1137,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 
     public Criteria getInActiveFieldCriteria(Field deleted) throws Exception{
         // Matches rows whose inactive column differs from the value that marks a deleted record.
-        return new Criteria(Column.getColumn(deleted.getTableName(), deleted.getColumnName()), !APIFrameworkUtil.getDeletedFieldColumnValue(deleted), 0);
+        return new Criteria(Column.getColumn(deleted.getTableName(), deleted.getColumnName()), !APIFrameworkUtil.getDeletedFieldColumnValue(deleted), QueryConstants.EQUAL);
     }
 
     /**
@@ -1156,7 +1157,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 Object fieldJSON = thisEntityJSON.get(uniqueField.getName());
                 if(fieldJSON != null && fieldJSON != JSONObject.NULL && !(fieldJSON instanceof JSONObject)) {
                     String str = thisEntityJSON.optString(uniqueField.getName());
-                    tmpCrit = new Criteria(Column.getColumn(uniqueField.getTableName(), uniqueField.getColumnName()),str,0);
+                    tmpCrit = new Criteria(Column.getColumn(uniqueField.getTableName(), uniqueField.getColumnName()),str,QueryConstants.EQUAL);
                 }
                 else {
                     AbstractEntityHandler refEntityHandler = (AbstractEntityHandler) uniqueField.getRefEntity().getHandlerInstance();
@@ -1169,7 +1170,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             }
         } else if(thisEntityJSON.has(uniqueField.getName())){
             String str= thisEntityJSON.optString(uniqueField.getName());
-            tmpCrit = new Criteria(Column.getColumn(uniqueField.getTableName(), uniqueField.getColumnName()),str,0);
+            tmpCrit = new Criteria(Column.getColumn(uniqueField.getTableName(), uniqueField.getColumnName()),str,QueryConstants.EQUAL);
         }
         return tmpCrit;
     }
@@ -1230,7 +1231,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 }
             }
             if (!ids.isEmpty()) {
-                Criteria tmpCrit = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), ids.toArray(), 8);
+                Criteria tmpCrit = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), ids.toArray(), QueryConstants.IN);
                 crit = APIFrameworkUtil.mergeCriteria(crit, tmpCrit, false);
             }
             crit1 = APIFrameworkUtil.mergeCriteria(crit1, crit);
@@ -1248,7 +1249,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
      */
     protected Criteria getRefEntityCriteriaForAllowedValues(JSONObject input, Field refEntityField, Field dependantField) throws Exception{
             if(input != null && input != JSONObject.NULL && input.opt("id") != null && input.opt("id") != JSONObject.NULL) {
-                return new Criteria(Column.getColumn(refEntityField.getTableName(), refEntityField.getColumnName()), input.opt("id"), 0);
+                return new Criteria(Column.getColumn(refEntityField.getTableName(), refEntityField.getColumnName()), input.opt("id"), QueryConstants.EQUAL);
             }
             else
                 throw new SDPAPIException(4012,refEntityField.getName());
@@ -1476,7 +1477,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             int comparator = val != null && val.toString().contains("*") ? 12 : 22;
             return new Criteria(col, val, comparator, false);
         }
-        return new Criteria(col, val, 0);
+        return new Criteria(col, val, QueryConstants.EQUAL);
     }
 
     protected String[] getFieldsForAllowedValues() {
@@ -1502,7 +1503,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         String refAlias = refField.getName() + "_" + firstTable;
         String columnName = refEntity.getIdentifierField().getColumnName();
         Table refBaseTable = Table.getTable(firstTable, refAlias);
-        Join j = new Join(Table.getTable(refField.getTableName()), refBaseTable, new String[]{refField.getColumnName()}, new String[]{columnName}, 1);
+        Join j = new Join(Table.getTable(refField.getTableName()), refBaseTable, new String[]{refField.getColumnName()}, new String[]{columnName}, Join.LEFT_JOIN);
         List<Table> selTableList = query.getTableList();
         String refTable = refField.getTableName();
         // The reference field's own table is joined first when missing, so the join to the aliased
@@ -1521,7 +1522,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         for (Join join : toBeAddedJoins) {
             String baseTable = refField.getName() + "_" + join.getBaseTableAlias();
             String referenceTable = refField.getName() + "_" + join.getReferencedTableAlias();
-            j = new Join(Table.getTable(join.getBaseTableName(), baseTable), Table.getTable(join.getReferencedTableName(), referenceTable), join.getBaseTableColumns(), join.getReferencedTableColumns(), 1);
+            j = new Join(Table.getTable(join.getBaseTableName(), baseTable), Table.getTable(join.getReferencedTableName(), referenceTable), join.getBaseTableColumns(), join.getReferencedTableColumns(), Join.LEFT_JOIN);
             if (!query.getJoins().contains(j)) {
                 query.addJoin(j);
             }
@@ -2177,8 +2178,8 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 parentColumnName = SDPMetaDataUtil.getColumnThatRefersResources(parentTableName, tableName);
             }
             Column parentColumn = Column.getColumn(tableName, parentColumnName);
-            criteria = new Criteria(parentColumn, parentEntityId, 0).and(criteria);
-            criteria = new Criteria(column, childEntityIds, 8).and(criteria);
+            criteria = new Criteria(parentColumn, parentEntityId, QueryConstants.EQUAL).and(criteria);
+            criteria = new Criteria(column, childEntityIds, QueryConstants.IN).and(criteria);
             sq.addSelectColumn(column);
             sq.addSelectColumn(parentColumn);
             TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(refField.getOrigTableName());

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -241,7 +242,7 @@ public class DefaultHistoryDiffHandler extends PreDefaultEntityHandler
     	if(info != null) {
     		Entity parentEntity = info.getGrandParentInfo().getParentEntity();
     		Field historyField = info.getParentEntity().getFieldByName(parentEntity.getHistoryDiffField());
-    		filterCriteria = new Criteria(Column.getColumn(historyField.getTableName(),getHistoryDiffHistoryColumn(parentEntity)), idsArray ,8);
+    		filterCriteria = new Criteria(Column.getColumn(historyField.getTableName(),getHistoryDiffHistoryColumn(parentEntity)), idsArray ,QueryConstants.IN);
     	}
         return filterCriteria;
     }
@@ -269,7 +270,7 @@ public class DefaultHistoryDiffHandler extends PreDefaultEntityHandler
 				// id.
 				Criteria filterCriteria = new Criteria(Column.getColumn(parentEntity.getHistoryTable(), parentEntity.getHistoryFKCol()),
 						moduleEntityInfo.getParentId(),
-						0);
+						QueryConstants.EQUAL);
 				Criteria criteria = query.getCriteria();
 				// Any criteria already on the query is kept and ANDed with the scope.
 				if(criteria == null) {

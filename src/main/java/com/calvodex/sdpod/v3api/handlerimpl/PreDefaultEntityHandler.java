@@ -930,7 +930,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
 
             Column critCol = Column.getColumn(critField.getTableName(), critField.getColumnName());
-            Criteria crit = new Criteria(critCol, valArr, 8);
+            Criteria crit = new Criteria(critCol, valArr, QueryConstants.IN);
             // The value criterion is ANDed with any criteria the base query already holds, so
             // those conditions are kept.
             Criteria origCrit = query.getCriteria();
@@ -1186,7 +1186,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                         String[] childCols = {refEntityIdField.getColumnName()};
                         String refEntityTable = refEntityIdField.getTableName();
                         if (!joinedTables.contains(refEntityTable)) {
-                            Join join = new Join(gfield.getTableName(), refEntityTable, baseCols, childCols, 1);
+                            Join join = new Join(gfield.getTableName(), refEntityTable, baseCols, childCols, Join.LEFT_JOIN);
                             query.addJoin(join);
                             joinedTables.add(refEntityTable);
                         }
@@ -1205,7 +1205,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                            baseTableName = EntityFields.getIdentifierField(gfield.getEntity()).getTableName();
                            baseColumn = EntityFields.getIdentifierField(gfield.getEntity()).getColumnName();
                            refColumn = gfield.getUdfTemplateTablePK() == null ? par_entity.getIdentifierField().getColumnName() : gfield.getUdfTemplateTablePK();
-                           Join join = new Join(baseTableName, refTableName, new String[]{baseColumn}, new String[]{refColumn}, 1);
+                           Join join = new Join(baseTableName, refTableName, new String[]{baseColumn}, new String[]{refColumn}, Join.LEFT_JOIN);
                            query.addJoin(join);
                            joinedTables.add(refTableName);
                        }
@@ -1296,7 +1296,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 						// joinedTables starts with the query's existing tables, so each referenced
 						// table is joined at most once even when several group paths cross it.
 						if(!joinedTables.contains(refEntityTable)) {
-							Join join = new Join(gfield.getTableName(), refEntityTable, baseCols, childCols, 1);	
+							Join join = new Join(gfield.getTableName(), refEntityTable, baseCols, childCols, Join.LEFT_JOIN);	
 							query.addJoin(join);
 							joinedTables.add(refEntityTable);
 						}
@@ -1315,7 +1315,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 							String baseTableName = EntityFields.getIdentifierField(gfield.getEntity()).getTableName();
 							String baseColumn = EntityFields.getIdentifierField(gfield.getEntity()).getColumnName();
 							String refColumn = gfield.getUdfTemplateTablePK() == null ? par_entity.getIdentifierField().getColumnName() : gfield.getUdfTemplateTablePK();
-							Join join = new Join(baseTableName, refTableName, new String[] {baseColumn}, new String[] {refColumn}, 1);
+							Join join = new Join(baseTableName, refTableName, new String[] {baseColumn}, new String[] {refColumn}, Join.LEFT_JOIN);
 							query.addJoin(join);
 							joinedTables.add(refTableName);
 						}
@@ -1989,8 +1989,8 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                     String tableName = referringField.getOrigTableName();
                     // Only the link row whose meta id column holds the referring field's id and
                     // whose referring column holds this record's id is removed.
-                    Criteria criteria = new Criteria(Column.getColumn(tableName, metaIdColumn), referringField.getId(), 0);
-                    criteria = criteria.and(new Criteria(Column.getColumn(tableName, referringField.getColumnName()), id, 0));
+                    Criteria criteria = new Criteria(Column.getColumn(tableName, metaIdColumn), referringField.getId(), QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(Column.getColumn(tableName, referringField.getColumnName()), id, QueryConstants.EQUAL));
                     DataAccessUtil.getInstance().delete(criteria);
                 }
             }
@@ -2518,7 +2518,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
         if (isDeletedField != null) {
             UpdateQueryImpl uql = new UpdateQueryImpl(idField.getTableName());
-            Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), ids, 8);
+            Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), ids, QueryConstants.IN);
             uql.setCriteria(cri);
 
             uql.setUpdateColumn(isDeletedField.getColumnName(), APIFrameworkUtil.getDeletedFieldColumnValue(isDeletedField));
@@ -2684,9 +2684,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             // When the relation field is the referring field its own column is the join key;
             // otherwise the owning entity's handler names the column.
             if (referringField.equals(relField)) {
-                join = new Join(Table.getTable(idField.getTableName()), relTable, new String[]{idField.getColumnName()}, new String[]{relField.getColumnName()}, 2);
+                join = new Join(Table.getTable(idField.getTableName()), relTable, new String[]{idField.getColumnName()}, new String[]{relField.getColumnName()}, Join.INNER_JOIN);
             } else {
-                join = new Join(Table.getTable(idField.getTableName()), relTable, new String[]{idField.getColumnName()}, new String[]{((PreDefaultEntityHandler)relField.getEntity().getHandlerInstance()).getReferringColumnName(relField)}, 2);
+                join = new Join(Table.getTable(idField.getTableName()), relTable, new String[]{idField.getColumnName()}, new String[]{((PreDefaultEntityHandler)relField.getEntity().getHandlerInstance()).getReferringColumnName(relField)}, Join.INNER_JOIN);
             }
             selectQuery.addJoin(join);
         }
@@ -2704,7 +2704,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             if (referringField == null) { // If referring Field is null get the based on related field
                 Field relationshipField = EntityFields.getRelationshipField(entity,referringEntity);
                 Column col = Column.getColumn(relationshipField.getTableName(), relationshipField.getColumnName());
-                crit = new Criteria(col, referringEntityId, 0);
+                crit = new Criteria(col, referringEntityId, QueryConstants.EQUAL);
             } else if (referringField != null && referringField.isStandaloneCRUD()) { //If Referring field is not null and a StandaloneCrud,
                                                                           //then its value should be limited to the table of referringField
                 /*
@@ -2716,7 +2716,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 // The mapping table is joined only if the query does not already include it.
                 if (referringTable != null && referringField.getTableName() != null && !selTableList.contains(referringField.getTable())) {
                     Field identifierField = EntityFields.getIdentifierField(entity);
-                    Join join = new Join(identifierField.getTable(), referringField.getTable(), new String[]{identifierField.getColumnName()}, new String[]{referringField.getColumnName()}, 2);
+                    Join join = new Join(identifierField.getTable(), referringField.getTable(), new String[]{identifierField.getColumnName()}, new String[]{referringField.getColumnName()}, Join.INNER_JOIN);
                     sq.addJoin(join);
                 }
                 String referringColInMappingTable;
@@ -2732,7 +2732,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                     referringColInMappingTable = SDPMetaDataUtil.getReferringColumnName(referringEntityMainTable, referringField.getTableName(), referringEntity);
                 }
                 Column col = Column.getColumn(referringTable, referringColInMappingTable);
-                crit = new Criteria(col, referringEntityId, 0).and(crit);
+                crit = new Criteria(col, referringEntityId, QueryConstants.EQUAL).and(crit);
             }
             return crit;
         } catch (Exception ex) {
@@ -2773,7 +2773,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         String tableName = identifierField.getTableName();
         String columnName = identifierField.getColumnName();
 
-        Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), id, 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL);
         SelectQuery query;
 
         String personalityName = entity.getPersonalityName();
@@ -2869,7 +2869,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         String tableName = field.getTableName();
         String colName = getReferringColumnName(field);
         // Scoping criteria, when present, is ANDed on, so rows must satisfy both.
-        Criteria baseCriteria = new Criteria(Column.getColumn(tableName, colName), id, 0);
+        Criteria baseCriteria = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
         Criteria criteria = getCriteriaForCollectionField(field, id);
         baseCriteria = (criteria != null) ? baseCriteria.and(criteria) : baseCriteria;
         SelectQuery query = new SelectQueryImpl(field.getTable());
@@ -2885,7 +2885,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     public Criteria getScopingCriteriaForField(Field field) {
         String metaIdColumn = field.getMetaIdColumn();
         if (metaIdColumn != null) {
-            return new Criteria(Column.getColumn(field.getTableName(), metaIdColumn), field.getId(), 0);
+            return new Criteria(Column.getColumn(field.getTableName(), metaIdColumn), field.getId(), QueryConstants.EQUAL);
         }
         return null;
     }
@@ -2970,9 +2970,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 sq.setCriteria(notNullCriteria.and(criteria));
                 DerivedColumn dc = new DerivedColumn(idField.getColumnName(), sq);
                 if (QueryComparator.isEmptyOperation(comparator)) {
-                    return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, 9);
+                    return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, QueryConstants.NOT_IN);
                 } else {
-                    return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, 8);
+                    return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, QueryConstants.IN);
                 }
             }
 
@@ -3011,7 +3011,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                     handler.addMissingJoins(subQuery);
                     applyScopingOnSubQueryForField(subQuery);
                     DerivedColumn derivedCol = new DerivedColumn(field.getColumnName(), subQuery);
-                    crit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), derivedCol, 8);
+                    crit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), derivedCol, QueryConstants.IN);
 
                     subQuery = new SelectQueryImpl(field.getTable());
                     subQuery.addSelectColumn(Column.getColumn(field.getTableName(), refColumn));
@@ -3024,13 +3024,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 // gives 8.
                 joinComparator = comparator != 0 && comparator != 8 ? 8 : 9;
                 if (field.isDynamicField()) {
-                    subQuery.setCriteria(new Criteria(c, null, 1));
+                    subQuery.setCriteria(new Criteria(c, null, QueryConstants.NOT_EQUAL));
                 }
             } else {
                 // A single value is wrapped in a one-element array, and arrays pass as they are.
                 // The subquery always uses 8. The caller's comparator only picks the join
                 // comparator: 1 or 9 switch it to 9.
-                subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, field.getColumnName()), val.getClass().isArray() ? val : new Object[]{val}, 8));
+                subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, field.getColumnName()), val.getClass().isArray() ? val : new Object[]{val}, QueryConstants.IN));
                 if (comparator == 1 || comparator == 9) {
                     joinComparator = 9;
                 }
@@ -3044,7 +3044,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         } else if (field.isCollection() && ExperimentalFeature.PRIMITIVE_COLLECTION_SEARCH.isEnabledForEntity(field.getEntity())) {
             Field idField = EntityFields.getIdentifierField(field.getEntity());
             SelectQuery subQuery = new SelectQueryImpl(new Table(idField.getTableName()));
-            Join join = new Join(idField.getTableName(), field.getTableName(), new String[]{idField.getColumnName()}, new String[]{idField.getColumnName()}, 1);
+            Join join = new Join(idField.getTableName(), field.getTableName(), new String[]{idField.getColumnName()}, new String[]{idField.getColumnName()}, Join.LEFT_JOIN);
             subQuery.addJoin(join);
             subQuery.setRange(null);
             subQuery.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
@@ -3055,7 +3055,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 subQuery.setCriteria(new Criteria(c, val, comparator).and(crit));
             }
             DerivedColumn derivedCol = new DerivedColumn(idField.getColumnName(), subQuery);
-            return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), derivedCol, 8);
+            return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), derivedCol, QueryConstants.IN);
         }
         Criteria crit = new Criteria(c, val, comparator, false);
         // A nullable column compared with 1 or 9 also matches rows where it is null. This only
@@ -3064,7 +3064,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         if (val != null && !checkForNullValue(val)) {
             if (field.isNullable()) {
                 if (comparator == 1 || comparator == 9) {
-                    crit = crit.or(new Criteria(c, null, 0));
+                    crit = crit.or(new Criteria(c, null, QueryConstants.EQUAL));
                 }
             }
         }
@@ -3355,9 +3355,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         // A collection stored in the referenced entity's own table and filled "after" is joined
         // from this entity's identifier to the referring column, not the other way round.
         if (referringField.isCollection() && Objects.equals(referringField.getTableName(), identifierfield.getTableName()) && Objects.equals(referringField.getAddRefEntity(), "after")) {
-            j = new Join(entity.getIdentifierField().getTable(), refBaseTable, new String[]{entity.getIdentifierField().getColumnName()}, new String[]{getReferringColumnName(referringField)}, 1);
+            j = new Join(entity.getIdentifierField().getTable(), refBaseTable, new String[]{entity.getIdentifierField().getColumnName()}, new String[]{getReferringColumnName(referringField)}, Join.LEFT_JOIN);
         } else {
-            j = new Join(connectingTable, refBaseTable, new String[]{connectingColumnName}, new String[]{identifierfield.getColumnName()}, 1);
+            j = new Join(connectingTable, refBaseTable, new String[]{connectingColumnName}, new String[]{identifierfield.getColumnName()}, Join.LEFT_JOIN);
         }
 
         List<Join> joins = null;
@@ -3437,7 +3437,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                     refMap.put(refTableAliasName, refTable);
                 }
 
-                j = new Join(Table.getTable(join.getBaseTableName(), baseTable), Table.getTable(join.getReferencedTableName(), refTable), join.getBaseTableColumns(), join.getReferencedTableColumns(), 1);
+                j = new Join(Table.getTable(join.getBaseTableName(), baseTable), Table.getTable(join.getReferencedTableName(), refTable), join.getBaseTableColumns(), join.getReferencedTableColumns(), Join.LEFT_JOIN);
                 if (!sq.getJoins().contains(j)) {
                     sq.addJoin(j);
                 }
@@ -5821,7 +5821,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			{
 				Field identifierField = EntityFields.getIdentifierField(this.entity);
 				// 8: IN comparison on the identifier column
-				Criteria crit2 = new Criteria( Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), currentValueInDB.toArray(), 8);
+				Criteria crit2 = new Criteria( Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), currentValueInDB.toArray(), QueryConstants.IN);
 				toRet = APIFrameworkUtil.mergeCriteria(toRet, crit2, false);
 			}
 		}
@@ -6590,7 +6590,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             sq.addSelectColumn(column);
             // The identifiers are matched as one criterion. The scope criteria added by
             // applyEntityScope are then ANDed onto it.
-            Criteria crit = new Criteria(column, ids, 8);
+            Criteria crit = new Criteria(column, ids, QueryConstants.IN);
             applyEntityScope(sq);
             sq.setCriteria(crit.and(sq.getCriteria()));
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -219,7 +220,7 @@ public class RowBasedDefaultHandler extends SettingsAPIHandler {
 
     protected void updateOrAddRowIntoDO(Field field, Object newValue, Long parentId, DataObject dobj) throws Exception {
         // One settings row exists per field, matched by its name in PARAMETER.
-        Row row = dobj.getRow(entity.getSettingsTableName(), new Criteria(new Column(entity.getSettingsTableName(), PARAMETER), field.getName(), 0));
+        Row row = dobj.getRow(entity.getSettingsTableName(), new Criteria(new Column(entity.getSettingsTableName(), PARAMETER), field.getName(), QueryConstants.EQUAL));
         if (row != null) {
             row.set(PARAMVALUE, newValue);
             dobj.updateRow(row);
@@ -249,7 +250,7 @@ public class RowBasedDefaultHandler extends SettingsAPIHandler {
         if (settingsRow != null) {
             // Collection values are fully replaced, not merged: every existing child row linked to
             // this SETTINGSID is deleted before the new array is written.
-            dobj.deleteRows(field.getTableName(), applyCriteria(new Criteria( new Column(field.getTableName(), SETTINGSID), settingsRow.get(SETTINGSID), 0)));
+            dobj.deleteRows(field.getTableName(), applyCriteria(new Criteria( new Column(field.getTableName(), SETTINGSID), settingsRow.get(SETTINGSID), QueryConstants.EQUAL)));
             // A null or JSONObject.NULL value leaves the collection empty after the delete above.
             if(newValue == null || newValue == JSONObject.NULL) {
                 return;
@@ -295,7 +296,7 @@ public class RowBasedDefaultHandler extends SettingsAPIHandler {
         if (dobj == null) {
             return null;
         }
-        return dobj.getRow(entity.getSettingsTableName(), new Criteria(new Column(entity.getSettingsTableName(), PARAMETER), paramter, 0));
+        return dobj.getRow(entity.getSettingsTableName(), new Criteria(new Column(entity.getSettingsTableName(), PARAMETER), paramter, QueryConstants.EQUAL));
     }
 
     @Override
@@ -381,8 +382,8 @@ public class RowBasedDefaultHandler extends SettingsAPIHandler {
         // client. Every other case throws.
         if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null && !apiRequest.requestPolicy.fromClient) {
             try {
-                Criteria categoryCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), entity.getKeyColumnName()), entity.getSettingsName(), 0);
-                Criteria parentCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), ENTITYID), apiRequest.navigationInfo.getParentId(), 0);
+                Criteria categoryCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), entity.getKeyColumnName()), entity.getSettingsName(), QueryConstants.EQUAL);
+                Criteria parentCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), ENTITYID), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
                 apiRequest.beginTxn();
                 SelectQuery query = QueryConstructor.get(entity.getSettingsTableName(), applyCriteria(categoryCriteria.and(parentCriteria)));
                 DataObject oldDo = DataAccessUtil.getInstance().get(query);
@@ -417,8 +418,8 @@ public class RowBasedDefaultHandler extends SettingsAPIHandler {
     }
 
     protected DataObject getEntityDO(Long parentId) throws Exception {
-        Criteria categoryCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), entity.getKeyColumnName()), entity.getSettingsName(), 0);
-        Criteria parentCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), ENTITYID), parentId, 0);
+        Criteria categoryCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), entity.getKeyColumnName()), entity.getSettingsName(), QueryConstants.EQUAL);
+        Criteria parentCriteria = new Criteria(Column.getColumn(entity.getSettingsTableName(), ENTITYID), parentId, QueryConstants.EQUAL);
         Criteria filterCriteria = getFilterByCriteria(APIContext.getAPIRequest());
         DataObject dobj = DataAccessUtil.getInstance().get(entity.getSettingsTableName(), applyCriteria(categoryCriteria.and(parentCriteria).and(filterCriteria)));
         // Collection rows are merged into the same DO. updateDOForCollectionField can then delete
@@ -444,7 +445,7 @@ public class RowBasedDefaultHandler extends SettingsAPIHandler {
             if (field.isCollection()) {
                 Row settingsRow = getSettingsRow(parentDO, field.getName());
                 if (settingsRow != null) {
-                    DataObject dobj = DataAccessUtil.getInstance().get(field.getTableName(), new Criteria(new Column(field.getTableName(), SETTINGSID), settingsRow.get(SETTINGSID), 0));
+                    DataObject dobj = DataAccessUtil.getInstance().get(field.getTableName(), new Criteria(new Column(field.getTableName(), SETTINGSID), settingsRow.get(SETTINGSID), QueryConstants.EQUAL));
                     parentDO.merge(dobj);
                 }
             }
@@ -466,7 +467,7 @@ public class RowBasedDefaultHandler extends SettingsAPIHandler {
                     // The array is reset before the child rows are added. A stored but empty
                     // collection therefore becomes [] and overrides any default.
                     entityJSON.put(field, new JSONArray());
-                    Iterator collectionRows = dobj.getRows(field.getTableName(), new Criteria(new Column(field.getTableName(), SETTINGSID), row.get(SETTINGSID), 0));
+                    Iterator collectionRows = dobj.getRows(field.getTableName(), new Criteria(new Column(field.getTableName(), SETTINGSID), row.get(SETTINGSID), QueryConstants.EQUAL));
                     while(collectionRows.hasNext()) {                    
                         Row collectionRow = (Row) collectionRows.next();
                         transformer.putInJSONArray(entityJSON, field, collectionRow.get(field.getColumnName()), null);

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.QueryConstructor;
@@ -189,7 +190,7 @@ public class UDFValueHandler
 					if(dynamicField.isCollection()) {
 						
 						Criteria collectionCriteria = ((PreDefaultEntityHandler)entity.getHandlerInstance()).getCriteriaForCollectionField(dynamicField, null);
-						Criteria joinCriteria = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), Column.getColumn(dynamicField.getTableName(), pkUDFPKColumn),0);
+						Criteria joinCriteria = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), Column.getColumn(dynamicField.getTableName(), pkUDFPKColumn),QueryConstants.EQUAL);
 														
 						if(collectionCriteria != null) {
 							joinCriteria = joinCriteria.and(collectionCriteria);
@@ -334,7 +335,7 @@ public class UDFValueHandler
 					 {
 						Criteria delCriti = new Criteria(
 								Column.getColumn(udfTable.getTableName(), fieldPkUdfColumn),
-								id, 0);
+								id, QueryConstants.EQUAL);
 						DataAccessUtil.getInstance().delete(delCriti);
 					 }
 				 }

@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -544,13 +545,13 @@ public class APIFrameworkUtil
                     // child table itself.
                     if (!relationshipTable.equals(childTable))
                     {
-                        Join join = new Join(childTable, relationshipTable, new String[]{childColumn}, new String[]{relationshipColumn}, 1);
+                        Join join = new Join(childTable, relationshipTable, new String[]{childColumn}, new String[]{relationshipColumn}, Join.LEFT_JOIN);
                         sq.addJoin(join);
                     }
                 }
 
             }
-            Criteria crit = new Criteria(new Column(childTable, childColumn), (Object) ids, 8);
+            Criteria crit = new Criteria(new Column(childTable, childColumn), (Object) ids, QueryConstants.IN);
             sq.setCriteria(crit);
 
             List<Column> columnList = new ArrayList<>();
@@ -979,7 +980,7 @@ public class APIFrameworkUtil
                     if (inputJSON.has(field.getName()))
                     {
                         String str = inputJSON.optString(field.getName());
-                        tmpCrit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), str, 0);
+                        tmpCrit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), str, QueryConstants.EQUAL);
                     }
                 }
                 else
@@ -1013,7 +1014,7 @@ public class APIFrameworkUtil
         Field idField = EntityFields.getIdentifierField((entity));
         sq.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
         if(inputJSON.opt(idField.getName()) != null){
-            Criteria tempCrit = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), inputJSON.opt(idField.getName()), 0);
+            Criteria tempCrit = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), inputJSON.opt(idField.getName()), QueryConstants.EQUAL);
             if(crit == null)
             {
                 crit = tempCrit;
@@ -1360,7 +1361,7 @@ public class APIFrameworkUtil
                 new String[]{Column.getColumn(idField.getTableName(), idField.getColumnName(), idField.getName()).getColumnName()});
         query.addSelectColumn(new Column(childTable,pkColumns.get(0)));
         query.addSelectColumn(Column.getColumn(childField.getTableName(),childField.getColumnName(),childField.getName()));
-        Criteria criteria = new Criteria(Column.getColumn(childTable, childColumn), parentID, 0);
+        Criteria criteria = new Criteria(Column.getColumn(childTable, childColumn), parentID, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         childHandler.applyEntityScope(query);
 

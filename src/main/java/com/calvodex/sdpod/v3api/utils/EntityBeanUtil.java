@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -202,14 +203,14 @@ public class EntityBeanUtil{
 		// unique field empty.
 		if(fieldValue != null && fieldValue != JSONObject.NULL) { 
 
-			crit=new Criteria(col,fieldValue,0,false);
+			crit=new Criteria(col,fieldValue,QueryConstants.EQUAL,false);
 
 			// An add has no id yet, so the criterion on the record's own identifier is added only
 			// for an update.
 			if(entityID != null && APIContext.getAPIRequest().operation.equals(EntityOperation.UPDATE)) {	// ID Added in Edit Only
 
 				col = Column.getColumn(identifierField.getTableName(), identifierField.getColumnName());
-				Criteria tempCrit = new Criteria(col, entityID, 1);
+				Criteria tempCrit = new Criteria(col, entityID, QueryConstants.NOT_EQUAL);
 				crit = crit.and(tempCrit);
 			}
 
@@ -346,7 +347,7 @@ public class EntityBeanUtil{
 					}
 
 					Column col = Column.getColumn(field.getTableName(), field.getColumnName());
-					tmpCrit=new Criteria(col,refEntityId,0,false);
+					tmpCrit=new Criteria(col,refEntityId,QueryConstants.EQUAL,false);
 				}else{
 
 
@@ -363,7 +364,7 @@ public class EntityBeanUtil{
 					}
 
 					Column col = Column.getColumn(field.getTableName(), field.getColumnName());
-					tmpCrit=new Criteria(col,fieldValue,0,false);
+					tmpCrit=new Criteria(col,fieldValue,QueryConstants.EQUAL,false);
 				}
 
 				// Dynamic fields need their UDF holder tables joined onto a query rooted at the
@@ -386,7 +387,7 @@ public class EntityBeanUtil{
 
 			if(entityId != null) {
 				Column col = Column.getColumn(idField.getTableName(), idField.getColumnName());
-				crit = crit.and(new Criteria(col, entityId, 1));
+				crit = crit.and(new Criteria(col, entityId, QueryConstants.NOT_EQUAL));
 			}
 			if (appendInactiveValueCriteria) {
 				// Only compare against records that are not marked inactive
@@ -395,7 +396,7 @@ public class EntityBeanUtil{
 					crit = crit.and(new Criteria(
 							Column.getColumn(deleted.getTableName(), deleted.getColumnName()),
 							!APIFrameworkUtil.getDeletedFieldColumnValue(deleted),
-							0));
+							QueryConstants.EQUAL));
 				}
 			}
 			DataObject dobj ;

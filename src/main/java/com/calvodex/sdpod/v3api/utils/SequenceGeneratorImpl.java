@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.db.persistence.SequenceGenerator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -96,12 +97,12 @@ public class SequenceGeneratorImpl implements SequenceGenerator {
             } else {
                 UpdateQuery updateQuery = new UpdateQueryImpl("SeqGenState");
                 Criteria crit = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"),
-                                             seqName, 0);
+                                             seqName, QueryConstants.EQUAL);
                 // The update matches only if CURRENTBATCHEND still equals the value just read. If
                 // another writer moved the sequence in between, no row changes and status is not
                 // 1.
                 crit = crit.and(new Criteria(Column.getColumn("SeqGenState", "CURRENTBATCHEND"),
-                                             currentValue, 0));
+                                             currentValue, QueryConstants.EQUAL));
                 updateQuery.setCriteria(crit);
                 updateQuery.setUpdateColumn("CURRENTBATCHEND", valueToUpdate);
                 int status = DataAccessUtil.getInstance().update(updateQuery);
@@ -133,7 +134,7 @@ public class SequenceGeneratorImpl implements SequenceGenerator {
         String seqName = ApiInterfaceUtil.getApiInterfaceImpl().getContextSpecificSequenceName(name);
         DataObject seqDO = DataAccessUtil.getInstance().get("SeqGenState", new Criteria(Column.getColumn("SeqGenState",
                                                                                                          "SEQNAME"),
-                                                                                        seqName, 0));
+                                                                                        seqName, QueryConstants.EQUAL));
         long currentValue;
         if (!seqDO.isEmpty()) {
             // The column is read by index, so this depends on SeqGenState's column order.

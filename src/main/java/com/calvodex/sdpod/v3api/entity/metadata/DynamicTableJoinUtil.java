@@ -193,10 +193,10 @@ public class DynamicTableJoinUtil {
 	public static Join getAsJoin(ForeignKeyDefinition foreignKeyDefinition, boolean isInverse) {
 		if (isInverse) {
 			return new Join(foreignKeyDefinition.getSlaveTableName(), foreignKeyDefinition.getMasterTableName(), (String[]) foreignKeyDefinition.getFkColumns().toArray(new String[0]),
-					(String[]) foreignKeyDefinition.getFkRefColumns().toArray(new String[0]), 1);
+					(String[]) foreignKeyDefinition.getFkRefColumns().toArray(new String[0]), Join.LEFT_JOIN);
 		}
 		return new Join(foreignKeyDefinition.getMasterTableName(), foreignKeyDefinition.getSlaveTableName(), (String[]) foreignKeyDefinition.getFkRefColumns().toArray(new String[0]),
-				(String[]) foreignKeyDefinition.getFkColumns().toArray(new String[0]), 1);
+				(String[]) foreignKeyDefinition.getFkColumns().toArray(new String[0]), Join.LEFT_JOIN);
 	}
 
 	private static Collection<Join> getFullJoinsFromAvail(EntityTableRelation entityTableRelation) throws Exception {

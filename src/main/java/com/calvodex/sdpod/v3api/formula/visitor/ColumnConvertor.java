@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.formula.visitor;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Operation;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.formula.constants.FunctionConstants;
@@ -59,9 +60,9 @@ public class ColumnConvertor implements Visitor<Object> {
             case BANG_EQUAL:
                 // The left operand must convert to a Column; a literal on the left throws
                 // ClassCastException.
-                return new Criteria((Column) left, right, 1);
+                return new Criteria((Column) left, right, QueryConstants.NOT_EQUAL);
             case EQUAL_EQUAL:
-                return new Criteria((Column) left, right, 0);
+                return new Criteria((Column) left, right, QueryConstants.EQUAL);
             case GREATER:
                 return new Criteria((Column) left, right, 5);
             case GREATER_EQUAL:
@@ -141,7 +142,7 @@ public class ColumnConvertor implements Visitor<Object> {
             case NOT:
                 return ((Criteria) args.get(0)).negate();
             case EQUAL:
-                return new Criteria((Column) args.get(0), args.get(1), 0);
+                return new Criteria((Column) args.get(0), args.get(1), QueryConstants.EQUAL);
             default:
                 return Column.createFunction(function.name(), args.toArray());
         }
