@@ -261,20 +261,15 @@ public class DataAccessUtil {
                 changedRows.putAll(updatedRows);
                 changedRows.putAll(addedRows);
                 for (Map.Entry<Row, Row> changedRowEntry : changedRows.entrySet()) {
-                    Row oldRow = changedRowEntry.getKey();
                     Row newRow = changedRowEntry.getValue();
 
                     // After merge, the row held by the DataObject may be a different instance, so
                     // the mapping is pointed at that instance.
                     newRow = dataObject.findRow(newRow);
                     changedRowEntry.setValue(newRow);
-                    String tableAlias = oldRow.getTableName();
-                    // Drops any pending actions listed under the alias table name, so persistence
-                    // does not act on the alias table.
-                    Optional.ofNullable(dataObject.getActionsFor("insert")).ifPresent(actions -> actions.remove(tableAlias));
-                    Optional.ofNullable(dataObject.getActionsFor("update")).ifPresent(actions -> actions.remove(tableAlias));
-                    Optional.ofNullable(dataObject.getActionsFor("delete")).ifPresent(actions -> actions.remove(tableAlias));
                 }
+                // Drops any pending actions listed under an alias table name, so persistence
+                // does not act on the alias table.
                 for (String tableAlias : tableAliases) {
                     Optional.ofNullable(dataObject.getActionsFor("insert")).ifPresent(actions -> actions.remove(tableAlias));
                     Optional.ofNullable(dataObject.getActionsFor("update")).ifPresent(actions -> actions.remove(tableAlias));
