@@ -46,6 +46,7 @@ public class APIRequest {
 	public Long entityId;
 	public String convenienceOperationName;
 	public String convenienceOperationParam;
+	public boolean operationWithoutUnderscore;
 	public NavigationInfo navigationInfo;
 	public boolean isJson = true;
 	public InputData inputData;
@@ -152,6 +153,7 @@ public class APIRequest {
 
 		apiReq.convenienceOperationName = uriParseResult.convenienceOperationName;
 		apiReq.convenienceOperationParam = uriParseResult.convenienceOperationParam;
+		apiReq.operationWithoutUnderscore = uriParseResult.operationWithoutUnderscore;
 		apiReq.entity = uriParseResult.entity;
 		apiReq.entityId = uriParseResult.entityId;
 		apiReq.navigationInfo = uriParseResult.navigationInfo;

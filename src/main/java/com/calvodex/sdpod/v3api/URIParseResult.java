@@ -37,13 +37,12 @@ public class URIParseResult implements Cloneable {
 
 		this.navigationInfo = apiRequest.navigationInfo;
 
-		// The request's entity must be non-null, since its path is read here.
-		this.firstTokenInPath = this.entity.getPath();
+		this.firstTokenInPath = apiRequest.firstTokenInPath;
 
 		if (this.convenienceOperationName != null) {
 			// Records whether the operation came without a leading underscore, so toURIString can
 			// rebuild it in the same form.
-			this.operationWithoutUnderscore = !this.convenienceOperationName.startsWith("_");
+			this.operationWithoutUnderscore = apiRequest.operationWithoutUnderscore;
 		}
 	}
 

@@ -92,6 +92,13 @@ class InternalRequestTest
 		assertEquals(0, count("SELECT COUNT(*) FROM TASK WHERE TITLE = ?", "Rolled back"));
 		assertEquals(1, count("SELECT COUNT(*) FROM TASK WHERE TITLE = ?", "Kept"));
 		assertEquals(List.of("Kept"), broadcast.subList(before, broadcast.size()).stream().map(event -> event.getNewBean().getString("title")).toList());
+
+		// A delete whose sub-request fails is not carried out.
+		APIRequest delete = request("task", new JSONObject(), taskId, EntityOperation.DELETE);
+		delete.addSubRequest(task.getFieldByName("comments"), new InputData(new JSONObject(), Entity.getByName("comment"), 0L), false);
+		delete.getAPIHandler().handleAPICall(delete);
+		assertEquals("failed", delete.result.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status").getString("status"));
+		assertEquals(1, count("SELECT COUNT(*) FROM TASK WHERE TASKID = ?", taskId));
 	}
 
 	@Test

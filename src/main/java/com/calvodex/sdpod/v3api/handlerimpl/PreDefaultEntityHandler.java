@@ -2171,6 +2171,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                     }
                 } catch (SDPAPIException ex) {
                     LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+                    throw ex;
                 } catch (Throwable e) {
                     apiRequest.endTxn();
                     apiRequest.beginTxn();
@@ -5698,7 +5699,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 					// transaction.
 					throw new SDPAPIException(4001,idField.getName());
 				}
-				navigationInfo = modifyNavigationInfo(id, navigationInfo);
+				navigationInfo = modifyNavigationInfo(id, request.navigationInfo);
 				beanObj = convertToJSON(request, entityDO);
 				boolean trashedInstance = isTrashedInstance(beanObj);
 

@@ -344,6 +344,7 @@ public class EntityBeanUtil{
 
 							return false;
 						}
+						throw ex;
 					}
 
 					Column col = Column.getColumn(field.getTableName(), field.getColumnName());
